@@ -220,7 +220,7 @@ public class ClearActivity extends ActionBarActivity implements
 											: "topic_cd") + (j + 100), 0);
 					editor.putInt((Settings.category == 1 ? "topic_result"
 							: Settings.category == 3 ? "topic_result_new"
-									: Settings.category == 4 ? "topic_cd_result_new"
+									: Settings.category == 4 ? "topic_result_cd_new"
 											: "topic_result_cd") + j, -1);
 
 					editor.putInt((Settings.category == 1 ? "educate"

@@ -53,7 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		myInput.close();
 	}
 
-	public void createDataBase() {
+	public void createDataBase() throws IOException {
 
 		if (!databaseExists()) {
 			// Opening and closing once creates the databases directory and file so that

@@ -143,8 +143,8 @@ public class EducationActivity extends ActionBarActivity {
                     // One Ticket is made per entry of quests as filled by loadTicket.
                     Ticket[] t = new Ticket[(ticket.quests.size())];
                     for (int i = 0; i <= ticket.quests.size() - 1; i++)
-                        t[i] = new Ticket(EducationActivity.this, ticket.quests.get(i).a,
-                                ticket.quests.get(i).b);
+                        t[i] = new Ticket(EducationActivity.this, ticket.quests.get(i).ticket,
+                                ticket.quests.get(i).question);
                     if (Settings.darkTheme == 1)
                         adapter = new EducationAdapter(EducationActivity.this, R.layout.list_item_education, t);
                     else

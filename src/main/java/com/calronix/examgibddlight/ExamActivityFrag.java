@@ -116,7 +116,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         f = (ExamFragment) pagerAdapter.getRegisteredFragment(pager.getCurrentItem());
         // Progress is saved only when the current page fragment is registered. It is skipped when
         // the exam is a random ticket (number 0) made of generated random questions.
-        if(f != null && (Settings.randomQuestions == 0 || number != 0)) {
+        if(f != null && (Settings.randomOrder == 0 || number != 0)) {
             // A pass needs all of these: at most 2 mistakes, no mistake in the extra questions, at
             // least 20 answered, and some time still left. The two saveProgress calls differ only
             // in the fourth argument, 1 for a pass and 0 otherwise. The time string looks like
@@ -187,7 +187,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             bar.setHomeButtonEnabled(true);
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setDisplayShowHomeEnabled(true);
-            if (Settings.theme == 1) {
+            if (Settings.darkTheme == 1) {
                 bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.abc_ab_share_pack_holo_light));
             }
             // Creating new progress dialog
@@ -214,26 +214,26 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 // 42 is a ticket, and 0 means random. Everything else (42 and numbers above 100)
                 // goes to the branch below.
                 if (number == 41) {
-                    tk.loadProblemQuests();
+                    tk.loadWrongQuests();
                 } else if (number <= 100 && number != 42){
                     // A ticket is loaded only when tk.quests is empty. The "replay" button keeps
                     // the list, so the same ticket comes back. The positive button for number 0
                     // clears the list, so a new random ticket is picked.
                     if (number == 0 && tk.quests.size() == 0) {
-                        if (Settings.randomQuestions != 0) tk.generateRandomQuests();
+                        if (Settings.randomOrder != 0) tk.generateRandomQuests();
                         else tk.pickRandomTicket();
                     } else if (tk.quests.size() == 0){
                         tk.loadTicketQuests(number);
                     }
                 }else {
-                    // Saved-position keys get a suffix from Settings.mode: 1 adds none, 3 adds
+                    // Saved-position keys get a suffix from Settings.category: 1 adds none, 3 adds
                     // "_new", 4 adds "_cd_new", and any other value adds "_cd". This mapping is
                     // repeated in onPageSelected and restoreDialogListener, and all copies must
                     // stay the same or saved progress will not be found.
-                    if (Settings.savePosition != 0){
-                        if (getPrefs().contains(Settings.mode == 1 ? "topic"+number : Settings.mode == 3 ? "topic_new"+number : Settings.mode == 4 ? "topic_cd_new"+number : "topic_cd"+number)){
-                            lasttopic =  getPrefs().getInt(Settings.mode == 1 ? "topic"+number : Settings.mode == 3 ? "topic_new"+number : Settings.mode == 4 ? "topic_cd_new"+number : "topic_cd"+number, 0); // номер вопроса с которого продолжить тему
-                            int arraySize = getPrefs().getInt(Settings.mode == 1 ? "MyArraySize"+number : Settings.mode == 3 ? "MyArraySize_new"+number : Settings.mode == 4 ? "MyArraySize_cd_new"+number :  "MyArraySize_cd"+number, 0);
+                    if (Settings.topicMode != 0){
+                        if (getPrefs().contains(Settings.category == 1 ? "topic"+number : Settings.category == 3 ? "topic_new"+number : Settings.category == 4 ? "topic_cd_new"+number : "topic_cd"+number)){
+                            lasttopic =  getPrefs().getInt(Settings.category == 1 ? "topic"+number : Settings.category == 3 ? "topic_new"+number : Settings.category == 4 ? "topic_cd_new"+number : "topic_cd"+number, 0); // номер вопроса с которого продолжить тему
+                            int arraySize = getPrefs().getInt(Settings.category == 1 ? "MyArraySize"+number : Settings.category == 3 ? "MyArraySize_new"+number : Settings.category == 4 ? "MyArraySize_cd_new"+number :  "MyArraySize_cd"+number, 0);
                             // Mistakes are restored only when both the saved list size and the
                             // saved position are non-zero. The list entries are stored under
                             // 1-based keys (j = 1..arraySize), and a missing entry reads as 0.
@@ -243,8 +243,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                                 arMistakes2.clear();
                                 for (int j = 1; j <= arraySize; j++) {
 
-                                    arMistakes1.add(getPrefs().getInt(Settings.mode == 1 ? "MyArray1"+number+"_"+j : Settings.mode == 3 ? "MyArray1_new"+number+"_"+j : Settings.mode == 4 ? "MyArray1_cd_new"+number+"_"+j :  "MyArray1_cd"+number+"_"+j, 0));
-                                    arMistakes2.add(getPrefs().getInt(Settings.mode == 1 ? "MyArray2"+number+"_"+j : Settings.mode == 3 ? "MyArray2_new"+number+"_"+j : Settings.mode == 4 ? "MyArray2_cd_new"+number+"_"+j :  "MyArray2_cd"+number+"_"+j, 0));
+                                    arMistakes1.add(getPrefs().getInt(Settings.category == 1 ? "MyArray1"+number+"_"+j : Settings.category == 3 ? "MyArray1_new"+number+"_"+j : Settings.category == 4 ? "MyArray1_cd_new"+number+"_"+j :  "MyArray1_cd"+number+"_"+j, 0));
+                                    arMistakes2.add(getPrefs().getInt(Settings.category == 1 ? "MyArray2"+number+"_"+j : Settings.category == 3 ? "MyArray2_new"+number+"_"+j : Settings.category == 4 ? "MyArray2_cd_new"+number+"_"+j :  "MyArray2_cd"+number+"_"+j, 0));
 
                                 }
                             }
@@ -253,26 +253,26 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     // The topic or rated questions must be loaded before the answer-restore block
                     // below, because that block walks tk.quests.
                     if (number >= 100){
-                        tk.loadTopicQuests(number);
+                        tk.loadTicket(number);
                     }
                     if (number == 42){
                         tk.loadRatedQuests();
                     }
-                    if (Settings.savePosition != 0){
+                    if (Settings.topicMode != 0){
                         // The reset flag defaults to true, so the first visit writes -1
                         // ("unanswered") for every question and stores false. Later visits restore
                         // the saved answers instead, defaulting to -1 and empty text.
-                        if (!getPrefs().getBoolean(Settings.mode == 1 ? "MyQuestReset"+number : Settings.mode == 3 ? "MyQuestReset_new"+number : Settings.mode == 4 ? "MyQuestReset_cd_new"+number :  "MyQuestReset_cd"+number, true)){
-                            for (int i = 0; i < tk.quests.size()-1; i++) {
-                                tk.quests.get(i).answer = (getPrefs().getInt(Settings.mode == 1 ? "MyQuest"+number+"_"+i : Settings.mode == 3 ? "MyQuest_new"+number+"_"+i : Settings.mode == 4 ? "MyQuest_cd_new"+number+"_"+i :  "MyQuest_cd"+number+"_"+i, -1));
-                                tk.quests.get(i).answerText = getPrefs().getString(Settings.mode == 1 ? "MyQuestText"+number+"_"+i : Settings.mode == 3 ? "MyQuestText_new"+number+"_"+i : Settings.mode == 4 ? "MyQuestText_cd_new"+number+"_"+i :  "MyQuestText_cd"+number+"_"+i, "");
+                        if (!getPrefs().getBoolean(Settings.category == 1 ? "MyQuestReset"+number : Settings.category == 3 ? "MyQuestReset_new"+number : Settings.category == 4 ? "MyQuestReset_cd_new"+number :  "MyQuestReset_cd"+number, true)){
+                            for (int i = 0; i < tk.quests.size(); i++) {
+                                tk.quests.get(i).status = (getPrefs().getInt(Settings.category == 1 ? "MyQuest"+number+"_"+i : Settings.category == 3 ? "MyQuest_new"+number+"_"+i : Settings.category == 4 ? "MyQuest_cd_new"+number+"_"+i :  "MyQuest_cd"+number+"_"+i, -1));
+                                tk.quests.get(i).selectedAnswer = getPrefs().getString(Settings.category == 1 ? "MyQuestText"+number+"_"+i : Settings.category == 3 ? "MyQuestText_new"+number+"_"+i : Settings.category == 4 ? "MyQuestText_cd_new"+number+"_"+i :  "MyQuestText_cd"+number+"_"+i, "");
                             }
                         }else {
                             ed = getPrefs().edit();
                             for (int i = 0; i < tk.quests.size(); i++) {
-                                ed.putInt(Settings.mode == 1 ? "MyQuest"+number+"_"+i : Settings.mode == 3 ? "MyQuest_new"+number+"_"+i : Settings.mode == 4 ? "MyQuest_cd_new"+number+"_"+i :  "MyQuest_cd"+number+"_"+i, -1);
+                                ed.putInt(Settings.category == 1 ? "MyQuest"+number+"_"+i : Settings.category == 3 ? "MyQuest_new"+number+"_"+i : Settings.category == 4 ? "MyQuest_cd_new"+number+"_"+i :  "MyQuest_cd"+number+"_"+i, -1);
                             }
-                            ed.putBoolean(Settings.mode == 1 ? "MyQuestReset"+number : Settings.mode == 3 ? "MyQuestReset_new"+number : Settings.mode == 4 ? "MyQuestReset_cd_new"+number :  "MyQuestReset_cd"+number, false);
+                            ed.putBoolean(Settings.category == 1 ? "MyQuestReset"+number : Settings.category == 3 ? "MyQuestReset_new"+number : Settings.category == 4 ? "MyQuestReset_cd_new"+number :  "MyQuestReset_cd"+number, false);
                             ed.apply();
                         }
                     }
@@ -316,14 +316,14 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     setPrefs(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
                     SharedPreferences.Editor ed = getPrefs().edit();
                     if (number > 100 || number == 42)
-                        ed.putInt(Settings.mode == 1 ? "topic"+number : Settings.mode == 3 ? "topic_new"+number : Settings.mode == 4 ? "topic_cd_new"+number :  "topic_cd"+number, position);
+                        ed.putInt(Settings.category == 1 ? "topic"+number : Settings.category == 3 ? "topic_new"+number : Settings.category == 4 ? "topic_cd_new"+number :  "topic_cd"+number, position);
                     ed.apply();
                     // This flag is true only after onCreateOptionsMenu has run. Until then the
                     // menu items and the text views in the action bar are null.
                     if (CreateOptionsMenuCansel) {
                         shareMenuItem2.setEnabled(true);
                         if (bar != null) {
-                            if (tk.sampleQuests.size() == 0 && (tk.quests.size() <= 0 || tk.quests.get(position).extra == false)) {
+                            if (tk.sampleQuests.size() == 0 && (tk.quests.size() <= 0 || tk.quests.get(position).sample == false)) {
                                 if (number == 0) bar.setSubtitle(R.string.random_tiket);
                                 else if (number != 41 && number != 42) {
                                     if (number >= 100) bar.setSubtitle(tp.topic);
@@ -346,13 +346,13 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         // one colour and 1–2 another. More than 2, or any mistake in the extra
                         // questions, ends as red.
                         if (mistakes == 0) {
-                            exam_mistakes.setTextColor(Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892"));
+                            exam_mistakes.setTextColor(Color.parseColor(Settings.darkTheme == 1 ? "#1C9914" : "#6a9892"));
                         }
                         if (mistakes <= 2 && mistakes != 0) {
-                            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
+                            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
                         }
                         if (mistakes > 2 || mist5quest== true) {
-                            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
+                            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
                         }
                         // The countdown runs only for tickets, not for 41, 42 or topics. Each page
                         // change restarts it from the last whole-second values recorded by onTick.
@@ -367,10 +367,10 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                             ExamFragment f;
                             f = (ExamFragment) pagerAdapter.getRegisteredFragment(pager.getCurrentItem());
                             if (shareMenuItem != null && f != null) {
-                                if (f.getShownTicket().rated == 1) {
+                                if (f.getShownTicket().rate == 1) {
                                     shareMenuItem.setIcon(R.drawable.ic_action_rate2);
                                 } else {
-                                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                                    shareMenuItem.setIcon(Settings.darkTheme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                                 }
                             }
                         }
@@ -421,13 +421,13 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         exam_mistakes.setTextColor(colorDefault);
                         exam_mistakes.setText(" (" + mistakes + ") ");
                         if (mistakes == 0) {
-                            exam_mistakes.setTextColor(Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892"));
+                            exam_mistakes.setTextColor(Color.parseColor(Settings.darkTheme == 1 ? "#1C9914" : "#6a9892"));
                         }
                         if (mistakes <= 2 && mistakes != 0) {
-                            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
+                            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
                         }
                         if (mistakes > 2 || mist5quest == true) {
-                            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
+                            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
                         }
                         if (number != 41 && number != 42 && number < 100)
                             try {
@@ -440,10 +440,10 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                             ExamFragment f;
                             f = (ExamFragment) pagerAdapter.getRegisteredFragment(pager.getCurrentItem());
                             if (shareMenuItem != null && f != null) {
-                                if (f.getShownTicket().rated == 1) {
+                                if (f.getShownTicket().rate == 1) {
                                     shareMenuItem.setIcon(R.drawable.ic_action_rate2);
                                 } else {
-                                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                                    shareMenuItem.setIcon(Settings.darkTheme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                                 }
                             }
                         }
@@ -485,7 +485,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     {
         // The exit confirmation (dialog 2) is used only when confirmExit is on, and never for the
         // mistakes or rated lists.
-        if (Settings.confirmExit == 0 || number == 41 || number == 42) {
+        if (Settings.exitConfirm == 0 || number == 41 || number == 42) {
             super.onBackPressed();
         }
 
@@ -496,7 +496,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         // Settings are loaded and the theme is chosen before super.onCreate, so the views are
         // inflated with that theme.
         Settings.loadSettings(this);
-        if (Settings.theme == 1)
+        if (Settings.darkTheme == 1)
             setTheme(R.style.AppTheme);
         else setTheme(R.style.AppThemeDark);
         super.onCreate(savedInstanceState);
@@ -585,18 +585,18 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                             // i-- after remove keeps the index on the element that moved into the
                             // removed slot.
                             for (int i = 0; i < tk.quests.size(); i++) {
-                                if (tk.quests.get(i).extra == true) {
+                                if (tk.quests.get(i).sample == true) {
                                     tk.quests.remove(i);
                                     i--;
-                                } else tk.quests.get(i).answer = -1;
+                                } else tk.quests.get(i).status = -1;
                             }
                             SharedPreferences.Editor ed = getPrefs().edit();
                             for (int i = 0; i < tk.quests.size(); i++) {
-                                ed.putInt(Settings.mode == 1 ? "MyQuest" + number + "_" + i : Settings.mode == 3 ? "MyQuest_new" + number + "_" + i : Settings.mode == 4 ? "MyQuest_cd_new" + number + "_" + i : "MyQuest_cd" + number + "_" + i, -1);
+                                ed.putInt(Settings.category == 1 ? "MyQuest" + number + "_" + i : Settings.category == 3 ? "MyQuest_new" + number + "_" + i : Settings.category == 4 ? "MyQuest_cd_new" + number + "_" + i : "MyQuest_cd" + number + "_" + i, -1);
                             }
-                            ed.putBoolean(Settings.mode == 1 ? "MyQuestReset" + number : Settings.mode == 3 ? "MyQuestReset_new" + number : Settings.mode == 4 ? "MyQuestReset_cd_new" + number : "MyQuestReset_cd" + number, false);
-                            ed.putInt(Settings.mode == 1 ? "topic" + number : Settings.mode == 3 ? "topic_new" + number : Settings.mode == 4 ? "topic_cd_new" + number : "topic_cd" + number, 0);
-                            ed.putInt(Settings.mode == 1 ? "MyArraySize" + number : Settings.mode == 3 ? "MyArraySize_new" + number : Settings.mode == 4 ? "MyArraySize_cd_new" + number : "MyArraySize_cd" + number, 0);
+                            ed.putBoolean(Settings.category == 1 ? "MyQuestReset" + number : Settings.category == 3 ? "MyQuestReset_new" + number : Settings.category == 4 ? "MyQuestReset_cd_new" + number : "MyQuestReset_cd" + number, false);
+                            ed.putInt(Settings.category == 1 ? "topic" + number : Settings.category == 3 ? "topic_new" + number : Settings.category == 4 ? "topic_cd_new" + number : "topic_cd" + number, 0);
+                            ed.putInt(Settings.category == 1 ? "MyArraySize" + number : Settings.category == 3 ? "MyArraySize_new" + number : Settings.category == 4 ? "MyArraySize_cd_new" + number : "MyArraySize_cd" + number, 0);
                             ed.apply();
                             currentItem = 0;
                             // lasttopic was just set to 0, so this returns to the first page.
@@ -673,11 +673,11 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         public void run() {
                             tk.sampleQuests.clear();
                             for (int i = 0; i < tk.quests.size(); i++) {
-                                if (tk.quests.get(i).extra == true) {
+                                if (tk.quests.get(i).sample == true) {
                                     tk.quests.remove(i);
                                     i--;
                                 }
-                                else tk.quests.get(i).answer=-1;
+                                else tk.quests.get(i).status=-1;
                             }
                             pagerAdapter.notifyDataSetChanged();
                         }
@@ -766,12 +766,12 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 // Same pass rule as when saving, except the time condition. Topics always get the
                 // "no result" text.
                 String rtext = number < 100 ? (mistakes <= 2 && mist5quest == false && question_count >= 20) ? getResources().getString(R.string.exam_ok) : getResources().getString(R.string.exam_fail) : getResources().getString(R.string.topic_no_result);
-                int rcolor = number < 100 ? (mistakes <= 2 && mist5quest == false && question_count >= 20) ? Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892") : Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B") : Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
+                int rcolor = number < 100 ? (mistakes <= 2 && mist5quest == false && question_count >= 20) ? Color.parseColor(Settings.darkTheme == 1 ? "#1C9914" : "#6a9892") : Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B") : Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
                 reArray[0] = new Results(result, rtext, rcolor);
 
                 result = getResources().getString(R.string.count_mistakes);
                 rtext = "" + mistakes + " " + (mist5quest == true ? "(в т.ч. в дополнительных вопросах)" : "") + (mistakes > 0 ? "\n" + getResources().getString(R.string.click) : "");
-                rcolor = (mistakes > 0 ? Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B") : 0);
+                rcolor = (mistakes > 0 ? Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B") : 0);
                 reArray[1] = new Results(result, rtext, rcolor);
 
                 result = getResources().getString(R.string.count_valid);
@@ -784,7 +784,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 rtext = number < 100 ? (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent)+(min_spent2==0  && sec_spent2 ==0&&min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + (min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+" в дополнительных вопросах)") : getResources().getString(R.string.topic_no_time);
                 // The time is coloured only when a budget was used up completely: 20 minutes for
                 // the main part, or 5 for either extra slot.
-                rcolor = number < 100 ? (min_spent != 20 && min_spent2 != 5 && min_spent3 != 5 ? 0 : Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B")) : Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
+                rcolor = number < 100 ? (min_spent != 20 && min_spent2 != 5 && min_spent3 != 5 ? 0 : Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B")) : Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
                 reArray[3] = new Results(result, rtext, rcolor);
                 ExamActivityFrag.this.setPrefs(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
                 SharedPreferences.Editor ed = getPrefs().edit();
@@ -822,12 +822,12 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (number == 41 || number == 42) {
-            if (Settings.theme == 1)
+            if (Settings.darkTheme == 1)
                 getMenuInflater().inflate(R.menu.mistakes, menu);
             else getMenuInflater().inflate(R.menu.mistakes_d, menu);
         }
         else {
-            if (Settings.theme == 1)
+            if (Settings.darkTheme == 1)
                 getMenuInflater().inflate(R.menu.exam, menu);
             else
                 getMenuInflater().inflate(R.menu.exam_d, menu);
@@ -857,13 +857,13 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         exam_mistakes.setTextColor(colorDefault);
         exam_mistakes.setText(" (" + mistakes + ") ");
         if (mistakes == 0) {
-            exam_mistakes.setTextColor(Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892"));
+            exam_mistakes.setTextColor(Color.parseColor(Settings.darkTheme == 1 ? "#1C9914" : "#6a9892"));
         }
         if (mistakes <= 2 && mistakes != 0) {
-            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
+            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
         }
         if (mistakes > 2 || mist5quest== true) {
-            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
+            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
         }
         if (AsyncTaskCansel && number != 41 && number != 42 && number < 100)
             try {
@@ -876,10 +876,10 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             ExamFragment f;
             f = (ExamFragment) pagerAdapter.getRegisteredFragment(pager.getCurrentItem());
             if (shareMenuItem != null && f != null) {
-                if (f.getShownTicket().rated == 1)
+                if (f.getShownTicket().rate == 1)
                     shareMenuItem.setIcon(R.drawable.ic_action_rate2);
                 else
-                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                    shareMenuItem.setIcon(Settings.darkTheme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
             }
         }
         CreateOptionsMenuCansel=true;
@@ -929,7 +929,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: {
-                if (Settings.confirmExit != 0 && tk != null) {
+                if (Settings.exitConfirm != 0 && tk != null) {
                     if (number == 41 || number == 42)
                         onBackPressed();
                     else showDialog(2);
@@ -949,14 +949,14 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 if (f != null) {
                     // Toggles the bookmark. The last saveProgress argument is 1 to mark and -1 to
                     // unmark, and the icon follows.
-                    if (f.getShownTicket().rated == 0) {
+                    if (f.getShownTicket().rate == 0) {
                         f.getShownTicket().saveProgress(0, 0, 0, 0, "", "", "", 0, 1);
-                        f.getShownTicket().rated = 1;
+                        f.getShownTicket().rate = 1;
                         shareMenuItem.setIcon(R.drawable.ic_action_rate2);
                     } else {
                         f.getShownTicket().saveProgress(0, 0, 0, 0, "", "", "", 0, -1);
-                        f.getShownTicket().rated = 0;
-                        shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                        f.getShownTicket().rate = 0;
+                        shareMenuItem.setIcon(Settings.darkTheme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                     }
                 }
                 return true;
@@ -1184,8 +1184,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             // Each page gets its own Ticket holding a single question, looked up by ticket and
             // question number.
             Ticket ticket = new Ticket(ExamActivityFrag.this);
-            if (tk.sampleQuests.size() == 0) ticket.selectTicket(tk.quests.get(position).ticketNumber, tk.quests.get(position).questionNumber, 1);
-            else ticket.selectTicket(tk.sampleQuests.get(position).ticketNumber, tk.sampleQuests.get(position).questionNumber, 1);
+            if (tk.sampleQuests.size() == 0) ticket.selectTicket(tk.quests.get(position).ticket, tk.quests.get(position).question, 1);
+            else ticket.selectTicket(tk.sampleQuests.get(position).ticket, tk.sampleQuests.get(position).question, 1);
             // The page index is passed as 1-based.
             return ExamFragment.newInstance(ExamActivityFrag.this, position + 1, number, ticket);
         }
