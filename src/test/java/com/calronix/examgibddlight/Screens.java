@@ -63,7 +63,7 @@ public final class Screens {
 
     /** Clicks a row of a list the way a tap does. */
     public static void clickRow(ListView list, int position) {
-        if (list.getChildCount() == 0) shadowOf(list).populateItems();
+        if (list.getChildCount() != list.getCount()) shadowOf(list).populateItems();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
