@@ -97,6 +97,9 @@ public class SettingsTest {
         assertEquals("", after.statistics);
         assertEquals(-1, preferences.getInt("topic_result_cd_new1", 0));
         assertEquals(0, preferences.getInt("topic_cd_new101", 5));
+        assertTrue(preferences.getBoolean("MyQuestReset_cd_new101", false));
+        assertEquals(0, preferences.getInt("educate_cd_new5", 3));
+        assertEquals(0, preferences.getInt("MyArraySize_cd_new42", 3));
 
         TopicActivity topics = start(TopicActivity.class);
         android.widget.ListView list = (android.widget.ListView) topics.findViewById(R.id.listTopics);
