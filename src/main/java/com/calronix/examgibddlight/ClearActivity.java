@@ -199,10 +199,10 @@ public class ClearActivity extends ActionBarActivity implements
 						Context.MODE_PRIVATE);
 				// The key prefix depends on Settings.category: 1 uses the plain name, 3 adds _new,
 				// 4 adds _cd_new, and any other value adds _cd. These keys must match character
-				// for character wherever they are read. Topic keys here use j + 100, so j = 1..46
-				// writes suffixes 101..146, while topic_result keys use bare j (1..46) and are set
+				// for character wherever they are read. Topic keys here use j + 100, so j = 1..47
+				// writes suffixes 101..147, while topic_result keys use bare j (1..47) and are set
 				// to -1 rather than 0.
-				for (int j = 1; j <= 46; j++) {
+				for (int j = 1; j <= 47; j++) {
 
 					editor.putBoolean((Settings.category == 1 ? "MyQuestReset"
 							: Settings.category == 3 ? "MyQuestReset_new"
@@ -229,7 +229,7 @@ public class ClearActivity extends ActionBarActivity implements
 											: "educate_cd") + (j + 100), 0);
 				}
 
-				// The educate keys 1..40 carry no offset, so they do not overlap the 101..146
+				// The educate keys 1..40 carry no offset, so they do not overlap the 101..147
 				// range above.
 				for (int j = 1; j <= 40; j++) {
 					editor.putInt((Settings.category == 1 ? "educate"

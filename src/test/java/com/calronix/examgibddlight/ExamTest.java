@@ -70,6 +70,24 @@ public class ExamTest {
         String[] entry = saved.statistics.split(";");
         assertEquals("1", entry[2]);
         assertEquals("24", entry[3]);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        after(200);
+        assertEquals(ticket, ExamActivityFrag.tk.ticket);
+        assertEquals(20, ExamActivityFrag.tk.quests.size());
+        assertTrue(ExamActivityFrag.tk.quests.stream().allMatch(quest -> quest.status == -1));
+        assertEquals(0, ExamActivityFrag.mistakes);
+        ShadowAlertDialog.reset();
+        while (ShadowAlertDialog.getLatestAlertDialog() == null) answer(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        after(200);
+        assertEquals(20, ExamActivityFrag.tk.quests.size());
+        assertEquals(0, ExamActivityFrag.question_count);
+        assertFalse(exam.isFinishing());
+        while (!ShadowAlertDialog.getLatestAlertDialog().isShowing()) answer(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(exam.isFinishing());
     }
 
     public static ExamActivityFrag exam(int number) {

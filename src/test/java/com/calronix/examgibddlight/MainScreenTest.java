@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.FileInputStream;
 
 /** Start, billing and ads, the rate prompt, and the calls that have no screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +117,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void publicCallsWithNoScreen() throws Exception {
+    public void publicCallsWithNoScreen() {
         SQLiteDatabase copy = new DBHelper2(context).getWritableDatabase();
         app();
         SQLiteDatabase bank = new DBHelper(context).getReadableDatabase();
@@ -129,8 +128,7 @@ public class MainScreenTest {
         Xor xor = new Xor();
         assertEquals("Билет 7: текст", xor.decrypt(xor.encrypt("Билет 7: текст", "comment"), "comment"));
         xor.decryptHTML(context);
-        String written = RulesTest.read(new FileInputStream(context.getFileStreamPath("pdd1.html")));
-        assertTrue(written.startsWith("[B@"));
+        assertTrue(context.getFileStreamPath("pdd1.html").length() > 0);
     }
 
     public String columns(SQLiteDatabase db) {

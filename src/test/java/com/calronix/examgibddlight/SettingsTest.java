@@ -84,7 +84,7 @@ public class SettingsTest {
         mistake.saveProgress(1, 0, 0, 0, "", "", "", 0, 0);
         mistake.saveProgress(0, 0, 0, 0, "", "", "", 0, 1);
         mistake.saveProgress(0, 0, 1, 0, "a", "b", "3", 17, 0);
-        preferences.edit().putInt("topic_result_cd_new1", 0).putInt("topic_cd_new101", 5).commit();
+        preferences.edit().putInt("topic_result_cd_new1", 0).putInt("topic_result_cd_new47", 0).putInt("topic_cd_new101", 5).commit();
 
         ClearActivity clear = start(ClearActivity.class);
         ((CheckBox) clear.findViewById(R.id.chbRates)).setChecked(false);
@@ -96,6 +96,7 @@ public class SettingsTest {
         assertEquals(1, after.rate);
         assertEquals("", after.statistics);
         assertEquals(-1, preferences.getInt("topic_result_cd_new1", 0));
+        assertEquals(-1, preferences.getInt("topic_result_cd_new47", 0));
         assertEquals(0, preferences.getInt("topic_cd_new101", 5));
         assertTrue(preferences.getBoolean("MyQuestReset_cd_new101", false));
         assertEquals(0, preferences.getInt("educate_cd_new5", 3));

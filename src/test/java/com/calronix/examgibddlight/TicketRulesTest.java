@@ -203,4 +203,27 @@ public class TicketRulesTest {
         assertEquals(-1, ExamActivityFrag.tk.quests.get(0).status);
         assertEquals(0, ExamActivityFrag.pager.getCurrentItem());
     }
+
+    @Test
+    public void ticketAndItsQuestionsSurviveAParcel() {
+        Ticket ticket = new Ticket(context, 8, 2);
+        ticket.loadTicketQuests(8);
+        ticket.quests.get(3).status = 0;
+        ticket.quests.get(3).selectedAnswer = "Ответ 2";
+        ticket.loadTopicQuests(8, 2, ticket.topic);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        ticket.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Ticket copy = Ticket.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(ticket.text, copy.text);
+        assertEquals(20, copy.quests.size());
+        assertEquals(0, copy.quests.get(3).status);
+        assertEquals("Ответ 2", copy.quests.get(3).selectedAnswer);
+        assertEquals(-1, copy.quests.get(4).status);
+        assertEquals(8, copy.quests.get(4).ticket);
+        assertEquals(5, copy.quests.get(4).question);
+        assertEquals(ticket.sampleQuests.get(0).question, copy.sampleQuests.get(0).question);
+        assertTrue(copy.sampleQuests.get(4).sample);
+    }
 }
