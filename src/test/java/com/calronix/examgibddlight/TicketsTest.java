@@ -136,6 +136,11 @@ public class TicketsTest {
         assertEquals(36, ((Topics) list.getAdapter().getItem(0)).number);
         assertEquals(39, ((Topics) list.getAdapter().getItem(25)).number);
         assertEquals(35, ((Topics) list.getAdapter().getItem(38)).number);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Ticket topic = new Ticket(context);
+            topic.loadTicket(100 + ((Topics) list.getAdapter().getItem(i)).number);
+            assertTrue(topic.quests.size() >= 6);
+        }
         shadowOf(list).populateItems();
         View row = list.getChildAt(3);
         row.findViewById(R.id.item_btnEducate).performClick();
