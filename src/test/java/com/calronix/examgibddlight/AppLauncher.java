@@ -33,8 +33,9 @@ public class AppLauncher {
         System.out.println("Database copied: " + main.getDatabasePath(DBHelper.DATABASE_NAME).exists());
         System.out.println("Title: " + bar.getTitle());
         System.out.println("Subtitle: " + bar.getSubtitle());
-        for (int id : new int[]{R.id.textBtnExam, R.id.textBtnMistake, R.id.textBtnTickets, R.id.textBtnPDD, R.id.textPremium})
+        for (int id : new int[]{R.id.textBtnExam, R.id.textBtnMistake, R.id.textBtnTickets, R.id.textBtnPDD})
             System.out.println("Button: " + ((TextView) main.findViewById(id)).getText());
+        System.out.println("Premium label: " + ((TextView) main.findViewById(R.id.textPremium)).getText());
         controller.pause().stop().destroy();
     }
 }
