@@ -24,22 +24,13 @@ public class IabHelper {
         void onIabPurchaseFinished(IabResult result, Purchase purchase);
     }
 
-    public Context context;
-    public String publicKey;
-    public boolean debugLogging;
-    public boolean setupDone;
-
     public IabHelper(Context context, String publicKey) {
-        this.context = context;
-        this.publicKey = publicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
-        debugLogging = enable;
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        setupDone = true;
         listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
@@ -56,6 +47,5 @@ public class IabHelper {
     }
 
     public void dispose() {
-        setupDone = false;
     }
 }
