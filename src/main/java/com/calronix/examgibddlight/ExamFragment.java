@@ -664,9 +664,9 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
             ExamActivityFrag.min_spent3 = ExamActivityFrag.sec_lost2 == 0 ? 5 - ExamActivityFrag.min_lost2 : 5 - ExamActivityFrag.min_lost2 - 1;
         }
 
-        // Results are saved only for ticket modes (number up to 40). When random is non-zero, the
-        // number must also not be 0.
-        if (getNumber() <= 40 && (ExamActivityFrag.random == 0 || getNumber() != 0)) {
+        // Results are saved only for ticket modes (number up to 40). With the random-questions
+        // setting on, the number must also not be 0: such an exam belongs to no ticket.
+        if (getNumber() <= 40 && (Settings.randomOrder == 0 || getNumber() != 0)) {
             // The two calls differ only in the fourth argument. It is 1 only with at most 2
             // mistakes, none in the additional questions, at least 20 answers and time left on the
             // main timer. The time is zero-padded "MM:SS", followed by the additional blocks when

@@ -208,8 +208,8 @@ public class TicketsActivity extends ActionBarActivity {
             }
 
             if ((ticketNumber == 0)||(f)) {
-                // At construction slot i holds ticket i+1. The count of 40 is fixed here and in
-                // every loop of TicketsAdapter.Sort.
+                // At construction slot i holds ticket i+1, until TicketsAdapter.Sort reorders the
+                // array in place. The count of 40 is fixed here and in every loop of Sort.
                 tickets = new Tickets[40];
                 for (int i = 0; i <= 39; i++) {
                     tickets[i] = new Tickets(TicketsActivity.this, i + 1, 1);
@@ -219,8 +219,10 @@ public class TicketsActivity extends ActionBarActivity {
                 if (ticketNumber>=1) {
                     Ticket ticket1 = new Ticket(TicketsActivity.this);
                     ticket1.selectTicket(ticketNumber, 1, 1);
-                    tickets[ticketNumber - 1].tryFull = ticket1.showTAll;
-                    tickets[ticketNumber - 1].tryOk = ticket1.showTTrue;
+                    for (Tickets t : tickets) if (t.number == ticketNumber) {
+                        t.tryFull = ticket1.showTAll;
+                        t.tryOk = ticket1.showTTrue;
+                    }
                 }
 
             }

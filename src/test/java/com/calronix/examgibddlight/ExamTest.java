@@ -90,6 +90,18 @@ public class ExamTest {
         assertTrue(exam.isFinishing());
     }
 
+    @Test
+    public void randomQuestionsExamFinishedByAnsweringSavesNoTicket() {
+        setting("random", 1);
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.btnExam).performClick();
+        follow(main, ExamActivityFrag.class);
+        after(200);
+        while (!ShadowAlertDialog.getLatestAlertDialog().isShowing()) answer(true);
+        for (int ticket = 1; ticket <= 40; ticket++)
+            assertEquals(0, new Ticket(RuntimeEnvironment.getApplication(), ticket, 1).showTAll);
+    }
+
     public static ExamActivityFrag exam(int number) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamActivityFrag.class).putExtra("number", number);
         ExamActivityFrag exam = start(ExamActivityFrag.class, intent);

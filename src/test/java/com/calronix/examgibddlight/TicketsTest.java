@@ -16,7 +16,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The tickets screens, one ticket's menu, its statistics and the topic list. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,26 @@ public class TicketsTest {
         shadowOf(tickets).clickMenuItem(R.id.menu_sort);
         assertEquals(1, before);
         assertEquals(40, ((Tickets) list.getAdapter().getItem(0)).number);
+    }
+
+    @Test
+    public void sortedListRefreshesTheExaminedTicketsOwnRow() {
+        setting("n_ticket", 2);
+        ActivityController<TicketsActivity> screen = Robolectric.buildActivity(TicketsActivity.class).setup();
+        TicketsActivity tickets = screen.get();
+        shadowOf(tickets).clickMenuItem(R.id.menu_sort);
+        ListView list = (ListView) tickets.findViewById(R.id.listTickets);
+        shadowOf(list).populateItems();
+        list.getChildAt(30).findViewById(R.id.item_btnExam).performClick();
+        ExamActivityFrag exam = follow(tickets, ExamActivityFrag.class);
+        after(200);
+        while (!ShadowAlertDialog.getLatestAlertDialog().isShowing()) ExamTest.answer(true);
+        exam.finish();
+        screen.pause().resume();
+        idle();
+        shadowOf(list).populateItems();
+        assertEquals("Билет №10\nПопыток/сдано 1/1", ((TextView) list.getChildAt(30).findViewById(R.id.item_ticket)).getText().toString());
+        assertEquals("Билет №31\nПопыток/сдано 0/0", ((TextView) list.getChildAt(9).findViewById(R.id.item_ticket)).getText().toString());
     }
 
     @Test
