@@ -43,14 +43,17 @@ public class DBHelper extends SQLiteOpenHelper {
 																		// inputsleam
 		String path = context.getDatabasePath(DATABASE_NAME).toString();
 		OutputStream myOutput = new FileOutputStream(path);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		try {
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			myOutput.close();
+			myInput.close();
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	public void createDataBase() throws IOException {

@@ -169,6 +169,9 @@ public class EducationActivity extends ActionBarActivity {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A screen destroyed meanwhile, as on rotation, has its own new task; its dialog's
+            // window is gone.
+            if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) return;
             ActionBar actionBar = getSupportActionBar();
             // The listener keeps scrollPosition at the first visible row. While restoringPosition
             // is set, it stops doing so, so the saved value survives the scroll events fired while
@@ -300,8 +303,9 @@ public class EducationActivity extends ActionBarActivity {
         // current number.
         SharedPreferences.Editor editor = preferences.edit();
 
-        // The scroll position is saved per category and ticket/topic number
-        editor.putInt("educate" + (Settings.category == 1 ? "" :
+        // The scroll position is saved per category and ticket/topic number, once the list has
+        // loaded and read the saved one back.
+        if (listView != null) editor.putInt("educate" + (Settings.category == 1 ? "" :
                 ((Settings.category == 3) ? "_new" : ((Settings.category == 4) ? "_cd_new" : "_cd"))) + "" + number, scrollPosition);
         // apply writes asynchronously and does not block onPause.
         editor.apply();

@@ -44,10 +44,11 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 
 	/**
 	 * When data is null, a single Ticket(activity, 1, 1) is used. getView indexes this.data by the
-	 * positions the superclass reports, so both must have the same length.
+	 * positions the superclass reports, so both must have the same length; with null data the
+	 * superclass gets a one-slot array.
 	 */
 	public EducationAdapter(EducationActivity activity, int layoutResId, Ticket[] data) {
-		super(activity, layoutResId, data);
+		super(activity, layoutResId, data != null ? data : new Ticket[1]);
 		this.layoutResId = layoutResId;
 		this.activity = activity;
 		if (data != null) {

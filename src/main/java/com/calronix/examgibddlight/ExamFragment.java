@@ -132,6 +132,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
         // The host must also be an ActionBarActivity. This cast sits outside the try, so a host of
         // another type fails here with a plain ClassCastException.
         mActivity = (ActionBarActivity) activity;
+        context = activity;
         try {
             listener = (onSomeEventListener) activity;
         } catch (ClassCastException e) {
@@ -855,9 +856,9 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
 
         if (ExamActivityFrag.tk.sampleQuests.size() == 0) {
             // A page past the end of the active list ends the exam.
-            if (getShownIndex() > ExamActivityFrag.tk.quests.size() - 1) finishExam();
+            if (getShownIndex() > ExamActivityFrag.tk.quests.size() - 1) { finishExam(); return; }
         } else {
-            if (getShownIndex() > ExamActivityFrag.tk.sampleQuests.size() - 1) finishExam();
+            if (getShownIndex() > ExamActivityFrag.tk.sampleQuests.size() - 1) { finishExam(); return; }
         }
         if (getShownTicket().imageAlt.equals("") && getShownTicket().imageOrig.equals("") && getShownTicket().imageOrigCd.equals("")) {
             questionImage.setVisibility(View.GONE);
@@ -1002,6 +1003,8 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
         int valid = getShownTicket().valid;
+        // An answered question keeps its first answer, so another tap counts nothing again.
+        if (getShownIndex() < ExamActivityFrag.tk.quests.size() && (ExamActivityFrag.tk.sampleQuests.size() == 0 ? ExamActivityFrag.tk.quests : ExamActivityFrag.tk.sampleQuests).get(getShownIndex()).status != -1) return;
         // Restores the previously highlighted row before highlighting the new one.
         if (selectedItemView != null) {
             selectedItemView.setBackgroundColor(getResources().getColor((Settings.darkTheme == 1) ? R.color.background_floating_material_light : R.color.background_material_dark));

@@ -35,7 +35,7 @@ public class ParameterizedSpan extends CharacterStyle {
 	public void updateDrawState(TextPaint tp) {
 		tp.setColor(color);
 		if (strikethrough) {
-			tp.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			tp.setFlags(tp.getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 	}    
 }

@@ -1,6 +1,7 @@
 package com.calronix.examgibddlight;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -30,7 +31,11 @@ public class PlzzzActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.btnRate1:
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-			startActivity(intent);			
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no app store on this device
+			}
 			SharedPreferences.Editor ed1 = preferences.edit();
 			ed1.putInt("plzzz", -1);
 			ed1.apply();			

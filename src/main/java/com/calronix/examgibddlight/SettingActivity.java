@@ -2,6 +2,7 @@ package com.calronix.examgibddlight;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -445,7 +446,11 @@ public class SettingActivity extends ActionBarActivity implements
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 final String googlePlayAppUrl = "market://details?id=" + getPackageName();
                 intent.setData(Uri.parse(googlePlayAppUrl));
-                this.startActivity(intent);
+                try {
+                    this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app store on this device
+                }
 
                 break;
 

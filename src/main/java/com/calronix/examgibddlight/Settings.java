@@ -142,7 +142,7 @@ public class Settings {
 			
 			
 			editor.apply();
-			fontSize = 1;
+			fontSize = screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 3 : 1;
 		} else
 			fontSize = preferences.getInt("font", 1);
 

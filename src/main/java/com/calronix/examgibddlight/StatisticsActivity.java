@@ -66,14 +66,13 @@ public class StatisticsActivity extends ActionBarActivity {
 		String substring = "";
 
 		// Each pass cuts the text up to and including the first "|", or the whole rest if there is
-		// none. replace removes every occurrence, so a later entry equal to an earlier one is
-		// dropped: "a|b|a|" yields a and b.
+		// none: "a|b|a|" yields a, b and a.
 		while (!currentStatistics.equals("")) {
 			if (currentStatistics.indexOf("|") != -1)
 				substring = currentStatistics.substring(0, currentStatistics.indexOf("|") + 1);
 			else
 				substring = currentStatistics.substring(0, currentStatistics.length());
-			currentStatistics = currentStatistics.replace(substring, "");
+			currentStatistics = currentStatistics.substring(substring.length());
 			substring = substring.replace("|", "");
 			statLogs.add(substring);
 		}

@@ -50,7 +50,7 @@ public class Ticket implements Parcelable
         this.context = context;
         dbHelper = new DBHelper(context);
 
-        if (this.question <= 20 && this.ticket <= 40)
+        if (question <= 20 && ticket <= 40)
         {
             this.ticket = ticket;
             this.question = question;
@@ -162,7 +162,7 @@ public class Ticket implements Parcelable
      */
     public boolean selectTicket(int ticket, int question, int complexSave)
     {
-        if (this.question <= 20 && this.ticket <= 40)
+        if (question <= 20 && ticket <= 40)
         {
             this.ticket = ticket;
             this.question = question;
@@ -812,7 +812,7 @@ public class Ticket implements Parcelable
                 if (showQTrue == -1)
                 {
                     contentValues.put(Settings.category == 1 || Settings.category == 3 ? "show_q_all" : "show_q_all_cd", this.showQAll += showQAll);
-                    contentValues.put(Settings.category == 1 || Settings.category == 3 ? "show_q_true" : "show_q_true_cd", this.showQAll + showQAll);
+                    contentValues.put(Settings.category == 1 || Settings.category == 3 ? "show_q_true" : "show_q_true_cd", this.showQTrue = this.showQAll);
                 }
                 else
                 {
@@ -1022,9 +1022,9 @@ public class Ticket implements Parcelable
             {
                 String where = (Settings.category != 3 && Settings.category != 4 ? "ABCD=1 or ABCD=2 or ABCD=3" : "ABCD=4 or ABCD=5 or ABCD=6");
                 db.update("tickets", contentValues, where, null);
-                db.close();
-                dbHelper.close();
             }
+            db.close();
+            dbHelper.close();
         }
         catch (SQLException e) {throw e;}
     }

@@ -39,7 +39,7 @@ public class Tickets
 				else
 					substring = currentStatistics.substring(0, currentStatistics.length());
 				
-				currentStatistics = currentStatistics.replace(substring, "");
+				currentStatistics = currentStatistics.substring(substring.length());
 				substring = substring.replace("|", "");
 				statLogs.add(substring);
 			}			

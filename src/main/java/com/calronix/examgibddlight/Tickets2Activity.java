@@ -492,7 +492,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 				while(!history.equals("")) {
 					String hi = history.substring(0, (history.indexOf("|") != -1) ? history.indexOf("|")+1 : history.length());
 					temp.add(hi.replace("|", ""));
-					history = history.replace(hi, "");
+					history = history.substring(hi.length());
 				}
 
 				ttt[ticket_number - 1].lastOk = false;

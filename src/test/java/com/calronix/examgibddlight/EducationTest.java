@@ -16,7 +16,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -80,6 +82,12 @@ public class EducationTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         after(200);
         assertEquals(7, again.listView.getSelectedItemPosition());
+
+        ActivityController<EducationActivity> rotated = Robolectric.buildActivity(EducationActivity.class, again.getIntent()).create();
+        EducationActivity loading = rotated.get();
+        rotated.recreate();
+        after(200);
+        assertNull(loading.listView);
     }
 
     @Test
@@ -91,5 +99,6 @@ public class EducationTest {
         assertEquals("Ошибки", education.getSupportActionBar().getSubtitle());
         assertEquals(2, education.listView.getAdapter().getCount());
         assertEquals("Билет №9 вопрос №14", ((TextView) row(education, 1).findViewById(R.id.textNumberEdu)).getText().toString());
+        assertEquals(1, new EducationAdapter(education, R.layout.list_item_education, null).getCount());
     }
 }

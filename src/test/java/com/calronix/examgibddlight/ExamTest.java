@@ -142,6 +142,8 @@ public class ExamTest {
         shadowOf(exam).clickMenuItem(R.id.menu_del);
         idle();
         assertEquals(0, ExamActivityFrag.tk.quests.size());
+        Ticket dropped = new Ticket(context, 2, 7);
+        assertEquals(dropped.showQAll, dropped.showQTrue);
         assertTrue(exam.isFinishing());
         assertEquals("Ошибок нет", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
@@ -187,7 +189,15 @@ public class ExamTest {
     public void oneTicketExamSavesItsResult() {
         ExamActivityFrag exam = exam(7);
         assertEquals("Билет №7", exam.getSupportActionBar().getSubtitle());
-        for (int i = 0; i < 17; i++) answer(true);
+        answer(true);
+        ExamActivityFrag.pager.setCurrentItem(0);
+        idle();
+        answer(false);
+        assertEquals(1, ExamActivityFrag.question_count);
+        assertEquals(0, ExamActivityFrag.mistakes);
+        ExamActivityFrag.pager.setCurrentItem(1);
+        idle();
+        for (int i = 1; i < 17; i++) answer(true);
         for (int i = 0; i < 3; i++) {
             answer(false);
             page().commentButton.performClick();

@@ -105,6 +105,9 @@ public class MainScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         PlzzzActivity prompt = follow(exam, PlzzzActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        start(PlzzzActivity.class).findViewById(R.id.btnRate1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         prompt.findViewById(R.id.btnRate1).performClick();
         assertEquals("market://details?id=com.calronix.examgibddlight", shadowOf(prompt).getNextStartedActivity().getDataString());
         assertEquals(-1, context.getSharedPreferences("settings", 0).getInt("plzzz", 0));

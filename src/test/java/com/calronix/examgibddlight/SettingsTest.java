@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The settings screen and the history clearing it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,10 @@ public class SettingsTest {
     @Test
     public void rateClearAndTheme() {
         SettingActivity settings = start(SettingActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        settings.findViewById(R.id.btnRate1).performClick();
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         settings.findViewById(R.id.btnRate1).performClick();
         assertEquals("market://details?id=com.calronix.examgibddlight", shadowOf(settings).getNextStartedActivity().getDataString());
         settings.findViewById(R.id.btnClear).performClick();

@@ -58,6 +58,8 @@ public class TicketRulesTest {
         assertEquals(1, again.rate);
         again.resetStats(true, true, true);
         assertEquals(0, new Ticket(context, 2, 3).showQAll);
+        assertFalse(again.selectTicket(41, 1, 1));
+        assertEquals(2, again.ticket);
     }
 
     @Test
