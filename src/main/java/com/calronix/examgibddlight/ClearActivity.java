@@ -45,7 +45,7 @@ public class ClearActivity extends ActionBarActivity implements
 		// must run before super.onCreate and setContentView, or the inflated views keep the
 		// default theme.
 		Settings.loadSettings(this);
-		if (Settings.darkTheme == 1) {
+		if (Settings.theme == 1) {
 			setTheme(R.style.AppTheme);
 		} else {
 			setTheme(R.style.AppThemeDark);

@@ -63,7 +63,7 @@ public class EducationActivity extends ActionBarActivity {
         Settings.loadSettings(EducationActivity.this);
         // The theme must be set before super.onCreate, or the window is built with the default
         // theme.
-        if (Settings.darkTheme == 1)
+        if (Settings.theme == 1)
             this.setTheme(R.style.AppTheme);
         else this.setTheme(R.style.AppThemeDark);
 
@@ -126,7 +126,7 @@ public class EducationActivity extends ActionBarActivity {
                     else
                         t[i] = new Ticket(EducationActivity.this, 1, 1);
 
-                if (Settings.darkTheme == 1)
+                if (Settings.theme == 1)
                     adapter = new EducationAdapter(EducationActivity.this, R.layout.list_item_education, t);
                 else
                     adapter = new EducationAdapter(EducationActivity.this, R.layout.list_item_education_d, t);
@@ -145,7 +145,7 @@ public class EducationActivity extends ActionBarActivity {
                     for (int i = 0; i <= ticket.quests.size() - 1; i++)
                         t[i] = new Ticket(EducationActivity.this, ticket.quests.get(i).ticket,
                                 ticket.quests.get(i).question);
-                    if (Settings.darkTheme == 1)
+                    if (Settings.theme == 1)
                         adapter = new EducationAdapter(EducationActivity.this, R.layout.list_item_education, t);
                     else
                         adapter = new EducationAdapter(EducationActivity.this, R.layout.list_item_education_d, t);
@@ -156,7 +156,7 @@ public class EducationActivity extends ActionBarActivity {
                     Ticket[] t = new Ticket[20];
                     for (int j = 0; j <= 19; j++)
                         t[j] = new Ticket(EducationActivity.this, number, j + 1);
-                    if (Settings.darkTheme == 1)
+                    if (Settings.theme == 1)
                         adapter = new EducationAdapter(EducationActivity.this, R.layout.list_item_education, t);
                     else
                         adapter = new EducationAdapter(EducationActivity.this, R.layout.list_item_education_d, t);

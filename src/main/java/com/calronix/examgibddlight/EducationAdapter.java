@@ -65,7 +65,7 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 				// Tickets whose comment or comment2 is null keep their text unchanged. The made-up
 				// myhref_1 tag is not standard HTML, so Html.fromHtml hands it to tagHandler,
 				// which turns it into an ArticleSpan.
-				this.data[i].comment = "<b>Комментарий:</b><br>" + this.data[i].comment + (this.data[i].comment2.equals("") ? "" : "<br><br><font  color=\""+(Settings.darkTheme==1?"#0077F5":"#6a9892")+"\"><myhref_1>Дополнительная информация(+)</myhref_1></font>") + "<br><br>";
+				this.data[i].comment = "<b>Комментарий:</b><br>" + this.data[i].comment + (this.data[i].comment2.equals("") ? "" : "<br><br><font  color=\""+(Settings.theme==1?"#0077F5":"#6a9892")+"\"><myhref_1>Дополнительная информация(+)</myhref_1></font>") + "<br><br>";
 			}
 		}
 	}
@@ -169,9 +169,9 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 		// serves every row.
 		holder.rateButton.setTag(position);
 		if (ticket.rate == 1) {
-			holder.rateButton.setImageResource(Settings.darkTheme==1?R.drawable.ic_action_rate2_b:R.drawable.ic_action_rate2_b_d);
+			holder.rateButton.setImageResource(Settings.theme==1?R.drawable.ic_action_rate2_b:R.drawable.ic_action_rate2_b_d);
 		} else {
-			holder.rateButton.setImageResource(Settings.darkTheme==1?R.drawable.ic_action_rate_b:R.drawable.ic_action_rate_b_d);
+			holder.rateButton.setImageResource(Settings.theme==1?R.drawable.ic_action_rate_b:R.drawable.ic_action_rate_b_d);
 		}
 
 		// The image is hidden only when all three image names are empty. Category 3 picks the
@@ -199,19 +199,19 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 			holder.replaceButton.setVisibility(View.GONE);
 		}
 
-		holder.questionImage.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));	
+		holder.questionImage.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));	
 		holder.questionText.setText(ticket.text);
-		holder.questionText.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+		holder.questionText.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 
 		// Rows alternate backgrounds by 1-based parity. Position 0 (row 1) gets the floating
 		// colour, and position 1 (row 2) gets white in the light theme or the plain dark
 		// background otherwise. This overrides the colours set just above.
 		if (((position+1)%2)==0) {
-			holder.questionImage.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-			holder.questionText.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+			holder.questionImage.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+			holder.questionText.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 		} else {
-			holder.questionImage.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-			holder.questionText.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+			holder.questionImage.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+			holder.questionText.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 		}
 
 		holder.numberText.setText("Билет \u2116" + ticket.ticket + " вопрос \u2116" + ticket.question);
@@ -229,26 +229,26 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 				// The correct answer gets the rounded drawable on its layout, while its two
 				// TextViews keep the row colour. Together with the 3dp padding this shows the
 				// drawable as a frame around the answer.
-				holder.answerLayout1.setBackgroundDrawable(activity.getResources().getDrawable((Settings.darkTheme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
+				holder.answerLayout1.setBackgroundDrawable(activity.getResources().getDrawable((Settings.theme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
 				if (((position+1)%2)==0) {
-					holder.answer11Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer12Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer11Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer12Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answer11Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer12Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer11Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer12Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			} else {
 				if (((position+1)%2)==0) {
-					holder.answer11Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer12Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer11Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer12Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 					// In both branches the layout background is reset to the row colour, because a
 					// recycled row may still carry the roundrect drawable from an earlier correct
 					// answer.
-					holder.answerLayout1.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answerLayout1.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answer11Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer12Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answerLayout1.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer11Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer12Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answerLayout1.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			}
 			holder.answerLayout1.setVisibility(View.VISIBLE);
@@ -260,23 +260,23 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 			holder.answer22Text.setText(ticket.answer2);
 			holder.answerLayout2.setPadding((int)dpToPx(3), (int)dpToPx(3), (int)dpToPx(3), (int)dpToPx(3));
 			if (ticket.valid == 2) {
-				holder.answerLayout2.setBackgroundDrawable(activity.getResources().getDrawable((Settings.darkTheme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
+				holder.answerLayout2.setBackgroundDrawable(activity.getResources().getDrawable((Settings.theme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
 				if (((position+1)%2)==0) {
-					holder.answer21Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer22Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer21Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer22Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answer21Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer22Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer21Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer22Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			} else {
 				if (((position+1)%2)==0) {
-					holder.answerLayout2.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer21Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer22Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answerLayout2.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer21Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer22Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answerLayout2.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer21Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer22Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answerLayout2.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer21Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer22Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			}
 			holder.answerLayout2.setVisibility(View.VISIBLE);
@@ -288,23 +288,23 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 			holder.answer32Text.setText(ticket.answer3);
 			holder.answerLayout3.setPadding((int)dpToPx(3), (int)dpToPx(3), (int)dpToPx(3), (int)dpToPx(3));
 			if (ticket.valid == 3) {
-				holder.answerLayout3.setBackgroundDrawable(activity.getResources().getDrawable((Settings.darkTheme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
+				holder.answerLayout3.setBackgroundDrawable(activity.getResources().getDrawable((Settings.theme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
 				if (((position+1)%2)==0) {
-					holder.answer31Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer32Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer31Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer32Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answer31Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer32Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer31Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer32Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			} else {
 				if (((position+1)%2)==0) {
-					holder.answerLayout3.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer31Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer32Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answerLayout3.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer31Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer32Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answerLayout3.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer31Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer32Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answerLayout3.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer31Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer32Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			}
 			holder.answerLayout3.setVisibility(View.VISIBLE);
@@ -316,23 +316,23 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 			holder.answer42Text.setText(ticket.answer4);
 			holder.answerLayout4.setPadding((int)dpToPx(3), (int)dpToPx(3), (int)dpToPx(3), (int)dpToPx(3));
 			if (ticket.valid == 4) {
-				holder.answerLayout4.setBackgroundDrawable(activity.getResources().getDrawable((Settings.darkTheme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
+				holder.answerLayout4.setBackgroundDrawable(activity.getResources().getDrawable((Settings.theme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
 				if (((position+1)%2)==0) {
-					holder.answer41Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer42Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer41Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer42Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answer41Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer42Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer41Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer42Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			} else {
 				if (((position+1)%2)==0) {
-					holder.answerLayout4.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer41Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer42Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answerLayout4.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer41Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer42Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answerLayout4.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer41Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer42Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answerLayout4.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer41Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer42Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			}
 			holder.answerLayout4.setVisibility(View.VISIBLE);
@@ -344,23 +344,23 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 			holder.answer52Text.setText(ticket.answer5);
 			holder.answerLayout5.setPadding((int)dpToPx(3), (int)dpToPx(3), (int)dpToPx(3), (int)dpToPx(3));
 			if (ticket.valid == 5) {
-				holder.answerLayout5.setBackgroundDrawable(activity.getResources().getDrawable((Settings.darkTheme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
+				holder.answerLayout5.setBackgroundDrawable(activity.getResources().getDrawable((Settings.theme==1)?R.drawable.roundrect2:R.drawable.roundrect2_d));
 				if (((position+1)%2)==0) {
-					holder.answer51Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer52Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer51Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer52Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answer51Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer52Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer51Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer52Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			} else {
 				if (((position+1)%2)==0) {
-					holder.answerLayout5.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer51Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
-					holder.answer52Text.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answerLayout5.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer51Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+					holder.answer52Text.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 				} else {
-					holder.answerLayout5.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer51Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-					holder.answer52Text.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answerLayout5.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer51Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+					holder.answer52Text.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 				}
 			}
 			holder.answerLayout5.setVisibility(View.VISIBLE);
@@ -498,9 +498,9 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 		}
 
 		if (((position+1)%2)==0) {
-			holder.commentText.setBackgroundColor(Settings.darkTheme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
+			holder.commentText.setBackgroundColor(Settings.theme==1?Color.WHITE:activity.getResources().getColor(R.color.background_material_dark));
 		} else {
-			holder.commentText.setBackgroundColor(activity.getResources().getColor(Settings.darkTheme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+			holder.commentText.setBackgroundColor(activity.getResources().getColor(Settings.theme==1?R.color.background_floating_material_light:R.color.background_floating_material_dark));
 		}
 
 		return row;
@@ -571,11 +571,11 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 			if (data[(Integer)v.getTag()].rate==0) {
 				data[(Integer)v.getTag()].saveProgress(0, 0, 0, 0, "", "", "", 0, 1);
 				data[(Integer)v.getTag()].rate = 1;
-				holder.rateButton.setImageResource(Settings.darkTheme==1?R.drawable.ic_action_rate2_b:R.drawable.ic_action_rate2_b_d);
+				holder.rateButton.setImageResource(Settings.theme==1?R.drawable.ic_action_rate2_b:R.drawable.ic_action_rate2_b_d);
 			} else {
 				data[(Integer)v.getTag()].saveProgress(0, 0, 0, 0, "", "", "", 0, -1);
 				data[(Integer)v.getTag()].rate = 0;
-				holder.rateButton.setImageResource(Settings.darkTheme==1?R.drawable.ic_action_rate_b:R.drawable.ic_action_rate_b_d);
+				holder.rateButton.setImageResource(Settings.theme==1?R.drawable.ic_action_rate_b:R.drawable.ic_action_rate_b_d);
 			}
 			notifyDataSetChanged();
 			break;

@@ -187,7 +187,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             bar.setHomeButtonEnabled(true);
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setDisplayShowHomeEnabled(true);
-            if (Settings.darkTheme == 1) {
+            if (Settings.theme == 1) {
                 bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.abc_ab_share_pack_holo_light));
             }
             // Creating new progress dialog
@@ -346,13 +346,13 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         // one colour and 1–2 another. More than 2, or any mistake in the extra
                         // questions, ends as red.
                         if (mistakes == 0) {
-                            exam_mistakes.setTextColor(Color.parseColor(Settings.darkTheme == 1 ? "#1C9914" : "#6a9892"));
+                            exam_mistakes.setTextColor(Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892"));
                         }
                         if (mistakes <= 2 && mistakes != 0) {
-                            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
+                            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
                         }
                         if (mistakes > 2 || mist5quest== true) {
-                            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
+                            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
                         }
                         // The countdown runs only for tickets, not for 41, 42 or topics. Each page
                         // change restarts it from the last whole-second values recorded by onTick.
@@ -370,7 +370,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                                 if (f.getShownTicket().rate == 1) {
                                     shareMenuItem.setIcon(R.drawable.ic_action_rate2);
                                 } else {
-                                    shareMenuItem.setIcon(Settings.darkTheme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                                 }
                             }
                         }
@@ -421,13 +421,13 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         exam_mistakes.setTextColor(colorDefault);
                         exam_mistakes.setText(" (" + mistakes + ") ");
                         if (mistakes == 0) {
-                            exam_mistakes.setTextColor(Color.parseColor(Settings.darkTheme == 1 ? "#1C9914" : "#6a9892"));
+                            exam_mistakes.setTextColor(Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892"));
                         }
                         if (mistakes <= 2 && mistakes != 0) {
-                            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
+                            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
                         }
                         if (mistakes > 2 || mist5quest == true) {
-                            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
+                            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
                         }
                         if (number != 41 && number != 42 && number < 100)
                             try {
@@ -443,7 +443,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                                 if (f.getShownTicket().rate == 1) {
                                     shareMenuItem.setIcon(R.drawable.ic_action_rate2);
                                 } else {
-                                    shareMenuItem.setIcon(Settings.darkTheme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                                 }
                             }
                         }
@@ -496,7 +496,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         // Settings are loaded and the theme is chosen before super.onCreate, so the views are
         // inflated with that theme.
         Settings.loadSettings(this);
-        if (Settings.darkTheme == 1)
+        if (Settings.theme == 1)
             setTheme(R.style.AppTheme);
         else setTheme(R.style.AppThemeDark);
         super.onCreate(savedInstanceState);
@@ -766,12 +766,12 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 // Same pass rule as when saving, except the time condition. Topics always get the
                 // "no result" text.
                 String rtext = number < 100 ? (mistakes <= 2 && mist5quest == false && question_count >= 20) ? getResources().getString(R.string.exam_ok) : getResources().getString(R.string.exam_fail) : getResources().getString(R.string.topic_no_result);
-                int rcolor = number < 100 ? (mistakes <= 2 && mist5quest == false && question_count >= 20) ? Color.parseColor(Settings.darkTheme == 1 ? "#1C9914" : "#6a9892") : Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B") : Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
+                int rcolor = number < 100 ? (mistakes <= 2 && mist5quest == false && question_count >= 20) ? Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892") : Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B") : Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
                 reArray[0] = new Results(result, rtext, rcolor);
 
                 result = getResources().getString(R.string.count_mistakes);
                 rtext = "" + mistakes + " " + (mist5quest == true ? "(в т.ч. в дополнительных вопросах)" : "") + (mistakes > 0 ? "\n" + getResources().getString(R.string.click) : "");
-                rcolor = (mistakes > 0 ? Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B") : 0);
+                rcolor = (mistakes > 0 ? Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B") : 0);
                 reArray[1] = new Results(result, rtext, rcolor);
 
                 result = getResources().getString(R.string.count_valid);
@@ -784,7 +784,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 rtext = number < 100 ? (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent)+(min_spent2==0  && sec_spent2 ==0&&min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + (min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+" в дополнительных вопросах)") : getResources().getString(R.string.topic_no_time);
                 // The time is coloured only when a budget was used up completely: 20 minutes for
                 // the main part, or 5 for either extra slot.
-                rcolor = number < 100 ? (min_spent != 20 && min_spent2 != 5 && min_spent3 != 5 ? 0 : Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B")) : Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
+                rcolor = number < 100 ? (min_spent != 20 && min_spent2 != 5 && min_spent3 != 5 ? 0 : Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B")) : Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
                 reArray[3] = new Results(result, rtext, rcolor);
                 ExamActivityFrag.this.setPrefs(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
                 SharedPreferences.Editor ed = getPrefs().edit();
@@ -822,12 +822,12 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (number == 41 || number == 42) {
-            if (Settings.darkTheme == 1)
+            if (Settings.theme == 1)
                 getMenuInflater().inflate(R.menu.mistakes, menu);
             else getMenuInflater().inflate(R.menu.mistakes_d, menu);
         }
         else {
-            if (Settings.darkTheme == 1)
+            if (Settings.theme == 1)
                 getMenuInflater().inflate(R.menu.exam, menu);
             else
                 getMenuInflater().inflate(R.menu.exam_d, menu);
@@ -857,13 +857,13 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         exam_mistakes.setTextColor(colorDefault);
         exam_mistakes.setText(" (" + mistakes + ") ");
         if (mistakes == 0) {
-            exam_mistakes.setTextColor(Color.parseColor(Settings.darkTheme == 1 ? "#1C9914" : "#6a9892"));
+            exam_mistakes.setTextColor(Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892"));
         }
         if (mistakes <= 2 && mistakes != 0) {
-            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
+            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
         }
         if (mistakes > 2 || mist5quest== true) {
-            exam_mistakes.setTextColor(Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
+            exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
         }
         if (AsyncTaskCansel && number != 41 && number != 42 && number < 100)
             try {
@@ -879,7 +879,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 if (f.getShownTicket().rate == 1)
                     shareMenuItem.setIcon(R.drawable.ic_action_rate2);
                 else
-                    shareMenuItem.setIcon(Settings.darkTheme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
             }
         }
         CreateOptionsMenuCansel=true;
@@ -956,7 +956,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     } else {
                         f.getShownTicket().saveProgress(0, 0, 0, 0, "", "", "", 0, -1);
                         f.getShownTicket().rate = 0;
-                        shareMenuItem.setIcon(Settings.darkTheme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                        shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                     }
                 }
                 return true;

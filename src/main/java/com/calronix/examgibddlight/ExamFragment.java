@@ -162,10 +162,10 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // answersVisible == 1 picks the activity_exam layouts, and any other value picks the
-        // _bottom ones. darkTheme == 1 selects the layouts without the _d suffix, and the same
+        // answersLayout == 1 picks the activity_exam layouts, and any other value picks the
+        // _bottom ones. theme == 1 selects the layouts without the _d suffix, and the same
         // value selects bg_white and the light colours elsewhere in this class.
-        View v = inflater.inflate((Settings.answersVisible == 1) ? ((Settings.darkTheme == 1) ? R.layout.activity_exam : R.layout.activity_exam_d) : ((Settings.darkTheme == 1) ? R.layout.activity_exam_bottom : R.layout.activity_exam_bottom_d), container, false);
+        View v = inflater.inflate((Settings.answersLayout == 1) ? ((Settings.theme == 1) ? R.layout.activity_exam : R.layout.activity_exam_d) : ((Settings.theme == 1) ? R.layout.activity_exam_bottom : R.layout.activity_exam_bottom_d), container, false);
 
         answerList = (ListView) v.findViewById(R.id.listAnswerEdu);
         commentLayout = (RelativeLayout) v.findViewById(R.id.layoutComment);
@@ -175,15 +175,15 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
         // The header is added as non-selectable and takes list position 0. Answer rows therefore
         // start at position 1, so onItemClick can compare the tap position directly with the
         // ticket's one-based valid answer number.
-        LinearLayout header = (LinearLayout) inflater.inflate((Settings.darkTheme == 1) ? R.layout.listview_header : R.layout.listview_header_d, null);
+        LinearLayout header = (LinearLayout) inflater.inflate((Settings.theme == 1) ? R.layout.listview_header : R.layout.listview_header_d, null);
         answerList.addHeaderView(header, null, false);
 
         questionText = (TextView) v.findViewById(R.id.textQuestionEdu);
         questionImage = (ImageView) v.findViewById(R.id.imgQuestionEdu);
         replaceImageButton = (ImageButton) v.findViewById(R.id.btnImageReplace);
 
-        // Only darkTheme == 2 swaps the comment button icon; other values keep the layout's icon.
-        if (Settings.darkTheme == 2) {
+        // Only theme == 2 swaps the comment button icon; other values keep the layout's icon.
+        if (Settings.theme == 2) {
             Drawable drawable = getResources().getDrawable(R.drawable.ok_d);
             commentButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
@@ -362,13 +362,13 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
     public void updateMistakesAndNext() {
 
         if (ExamActivityFrag.mistakes == 0) {
-            ExamActivityFrag.exam_mistakes.setTextColor(android.graphics.Color.parseColor((Settings.darkTheme == 1) ? "#1C9914" : "#6a9892"));
+            ExamActivityFrag.exam_mistakes.setTextColor(android.graphics.Color.parseColor((Settings.theme == 1) ? "#1C9914" : "#6a9892"));
         }
         if (ExamActivityFrag.mistakes <= 2 && ExamActivityFrag.mistakes != 0) {
-            ExamActivityFrag.exam_mistakes.setTextColor((Settings.darkTheme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
+            ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
         }
         if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.mist5quest) {
-            ExamActivityFrag.exam_mistakes.setTextColor((Settings.darkTheme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
+            ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
         }
 
         ExamActivityFrag.exam_mistakes.setText(" (" + ExamActivityFrag.mistakes + ") ");
@@ -496,11 +496,11 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
 
                 ExamActivityFrag.exam_mistakes.setText(" (" + ExamActivityFrag.mistakes + ") ");
                 if (ExamActivityFrag.mistakes == 0)
-                    ExamActivityFrag.exam_mistakes.setTextColor(android.graphics.Color.parseColor((Settings.darkTheme == 1) ? "#1C9914" : "#6a9892"));
+                    ExamActivityFrag.exam_mistakes.setTextColor(android.graphics.Color.parseColor((Settings.theme == 1) ? "#1C9914" : "#6a9892"));
                 if (ExamActivityFrag.mistakes <= 2 && ExamActivityFrag.mistakes != 0)
-                    ExamActivityFrag.exam_mistakes.setTextColor((Settings.darkTheme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
+                    ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
                 if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.mist5quest)
-                    ExamActivityFrag.exam_mistakes.setTextColor((Settings.darkTheme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
+                    ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
                 ExamActivityFrag.pagerAdapter.notifyDataSetChanged();
                 // All statuses were just reset to -1, so with a non-empty list this call lands on
                 // index 0 and does not recurse again.
@@ -796,7 +796,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
         };
 
 
-        if (Settings.darkTheme == 1) {
+        if (Settings.theme == 1) {
             questionScroll.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_white));
             commentButton.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_white));
         } else {
@@ -815,7 +815,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
         // Загружаем изображение, если оно есть, со всеми обработчиками по тегам и выводим сам текст в TextView
         numberView.setText(Html.fromHtml("<b>" + getResources().getString(R.string.tiketN) + getShownTicket().ticket + " вопрос №" + (getShownTicket().question) + "</b>", htmlImageGetter, htmlTagHandler));
 
-        fullComment = comm + "<b>Комментарий:</b><br>" + getShownTicket().comment + (((getShownTicket().comment2) == null || getShownTicket().comment2.equals("")) ? ("") : ("<br><br><font  color=\"" + ((Settings.darkTheme == 1) ? "#0077F5" : "#6a9892") + "\"><myhref_1>Дополнительная информация(+)</myhref_1></font>"));
+        fullComment = comm + "<b>Комментарий:</b><br>" + getShownTicket().comment + (((getShownTicket().comment2) == null || getShownTicket().comment2.equals("")) ? ("") : ("<br><br><font  color=\"" + ((Settings.theme == 1) ? "#0077F5" : "#6a9892") + "\"><myhref_1>Дополнительная информация(+)</myhref_1></font>"));
 
         // If parsing the HTML throws IndexOutOfBoundsException, only the comment is shown, with
         // tags stripped by a non-greedy match: "<b>x</b>" becomes "x".
@@ -967,19 +967,19 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // fontSize 1 to 4 picks the row layout of matching size; any other value keeps the size 1
         // layout.
-        int adapterLayoutId = (Settings.darkTheme == 1) ? R.layout.list_item_answer : R.layout.list_item_answer_d;
+        int adapterLayoutId = (Settings.theme == 1) ? R.layout.list_item_answer : R.layout.list_item_answer_d;
         switch (Settings.fontSize) {
             case 1:
-                adapterLayoutId = (Settings.darkTheme == 1) ? R.layout.list_item_answer : R.layout.list_item_answer_d;
+                adapterLayoutId = (Settings.theme == 1) ? R.layout.list_item_answer : R.layout.list_item_answer_d;
                 break;
             case 2:
-                adapterLayoutId = (Settings.darkTheme == 1) ? R.layout.list_item_answer2 : R.layout.list_item_answer2_d;
+                adapterLayoutId = (Settings.theme == 1) ? R.layout.list_item_answer2 : R.layout.list_item_answer2_d;
                 break;
             case 3:
-                adapterLayoutId = (Settings.darkTheme == 1) ? R.layout.list_item_answer3 : R.layout.list_item_answer3_d;
+                adapterLayoutId = (Settings.theme == 1) ? R.layout.list_item_answer3 : R.layout.list_item_answer3_d;
                 break;
             case 4:
-                adapterLayoutId = (Settings.darkTheme == 1) ? R.layout.list_item_answer4 : R.layout.list_item_answer4_d;
+                adapterLayoutId = (Settings.theme == 1) ? R.layout.list_item_answer4 : R.layout.list_item_answer4_d;
                 break;
         }
 
@@ -1007,7 +1007,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
         if (getShownIndex() < ExamActivityFrag.tk.quests.size() && (ExamActivityFrag.tk.sampleQuests.size() == 0 ? ExamActivityFrag.tk.quests : ExamActivityFrag.tk.sampleQuests).get(getShownIndex()).status != -1) return;
         // Restores the previously highlighted row before highlighting the new one.
         if (selectedItemView != null) {
-            selectedItemView.setBackgroundColor(getResources().getColor((Settings.darkTheme == 1) ? R.color.background_floating_material_light : R.color.background_material_dark));
+            selectedItemView.setBackgroundColor(getResources().getColor((Settings.theme == 1) ? R.color.background_floating_material_light : R.color.background_material_dark));
             selectedItemView.setPadding((int) dpToPx(0), (int) dpToPx(0), (int) dpToPx(0), (int) dpToPx(0));
         }
 
@@ -1016,8 +1016,8 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
 
         itemClicked.setPadding((int) dpToPx(3), (int) dpToPx(3), (int) dpToPx(3), (int) dpToPx(3));
         itemClicked.setBackgroundColor(Color.parseColor("#7ACDF5"));
-        answer2.setBackgroundColor(getResources().getColor((Settings.darkTheme == 1) ? R.color.background_floating_material_light : R.color.background_material_dark));
-        answer1.setBackgroundColor(getResources().getColor((Settings.darkTheme == 1) ? R.color.background_floating_material_light : R.color.background_material_dark));
+        answer2.setBackgroundColor(getResources().getColor((Settings.theme == 1) ? R.color.background_floating_material_light : R.color.background_material_dark));
+        answer1.setBackgroundColor(getResources().getColor((Settings.theme == 1) ? R.color.background_floating_material_light : R.color.background_material_dark));
 
         if (getShownIndex() < ExamActivityFrag.tk.quests.size()) {
             if (ExamActivityFrag.tk.sampleQuests.size() == 0)
@@ -1094,10 +1094,10 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                     getShownTicket().saveProgress(1, 0, 0, 0, "", "", "", 0, 0);
 
                     if (ExamActivityFrag.mistakes <= 2) {
-                        ExamActivityFrag.exam_mistakes.setTextColor((Settings.darkTheme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
+                        ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
                     }
                     if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.mist5quest) {
-                        ExamActivityFrag.exam_mistakes.setTextColor((Settings.darkTheme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
+                        ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
                     }
                     // arMistakes1 and arMistakes2 are parallel lists of ticket and question
                     // numbers. They are persisted as a size plus one-based entries. For example,
@@ -1186,7 +1186,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                         }
                     };
 
-                    if (Settings.darkTheme == 1) {
+                    if (Settings.theme == 1) {
                         questionScroll.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_white));
                         commentButton.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_white));
                     } else {
@@ -1219,7 +1219,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
 
                     numberView.setText(Html.fromHtml("<b>" + getResources().getString(R.string.tiketN) + getShownTicket().ticket + " вопрос №" + (getShownTicket().question) + "</b>", htmlImageGetter, htmlTagHandler));
 
-                    fullComment = message + "<b>Комментарий:</b><br>" + getShownTicket().comment + (getShownTicket().comment2.equals("") ? ("") : ("<br><br><font  color=\"" + ((Settings.darkTheme == 1) ? "#0077F5" : "#6a9892") + "\"><myhref_1>Дополнительная информация(+)</myhref_1></font>"));
+                    fullComment = message + "<b>Комментарий:</b><br>" + getShownTicket().comment + (getShownTicket().comment2.equals("") ? ("") : ("<br><br><font  color=\"" + ((Settings.theme == 1) ? "#0077F5" : "#6a9892") + "\"><myhref_1>Дополнительная информация(+)</myhref_1></font>"));
 
                     try {
                         textComment.setText(Html.fromHtml((fullComment) + "<br><br>", htmlImageGetter, htmlTagHandler));

@@ -18,7 +18,7 @@ public class FullScreenActivity extends ActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         Settings.loadSettings(FullScreenActivity.this);
         // The theme must be set before super.onCreate for it to take effect.
-        if (Settings.darkTheme == 1)
+        if (Settings.theme == 1)
             this.setTheme(R.style.AppTheme);
         else this.setTheme(R.style.AppThemeDark);
         super.onCreate(savedInstanceState);

@@ -101,7 +101,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Settings.loadSettings(this);
-		if (Settings.darkTheme == 1) {
+		if (Settings.theme == 1) {
 			setTheme(R.style.AppTheme);
 		} else {
 			setTheme(R.style.AppThemeDark);
@@ -130,7 +130,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		ticketsButton.setOnClickListener(this);
 		pddButton.setOnClickListener(this);
 		
-		if (Settings.darkTheme == 2) {
+		if (Settings.theme == 2) {
 			ticketsButton.setImageResource(R.drawable.tickets_d);
 			examButton.setImageResource(R.drawable.examb_d);
 			pddButton.setImageResource(R.drawable.pdd_d);
@@ -168,7 +168,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		
 		// ACTION BAR
 		actionBar = getSupportActionBar();
-		if (Settings.darkTheme == 1) {
+		if (Settings.theme == 1) {
 			actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.abc_ab_share_pack_holo_light));
 		}
 
@@ -193,7 +193,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		if (Settings.darkTheme == 1) {
+		if (Settings.theme == 1) {
 			// Inflate the menu; this adds items to the action bar if it is present.
 			getMenuInflater().inflate(R.menu.main, menu);
 		} else {
@@ -249,7 +249,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			actionBar = getSupportActionBar();
 			
 			// check for ticket set
-			if (Settings.ticketCount == 1 || Settings.ticketCount == 0) {
+			if (Settings.ticketsView == 1 || Settings.ticketsView == 0) {
 				intent = new Intent(this, Tickets2Activity.class);
 				startActivity(intent);
 			} else {

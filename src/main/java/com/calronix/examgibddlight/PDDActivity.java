@@ -72,9 +72,9 @@ public class PDDActivity extends ActionBarActivity {
         // super.onCreate so the inflated views pick it up.
         Settings.loadSettings(this);
 
-        // darkTheme 1 selects the light theme. The dark value 2 is also what selects the "_d" page
+        // theme 1 selects the light theme. The dark value 2 is also what selects the "_d" page
         // variants and the dark background colour below.
-        if (Settings.darkTheme == 1)
+        if (Settings.theme == 1)
             setTheme(R.style.AppTheme);
         else
             setTheme(R.style.AppThemeDark);
@@ -101,7 +101,7 @@ public class PDDActivity extends ActionBarActivity {
         webView = (WebView) findViewById(R.id.webPDD);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        if (Settings.darkTheme == 2) webView.setBackgroundColor(Color.parseColor("#2d2c2d"));
+        if (Settings.theme == 2) webView.setBackgroundColor(Color.parseColor("#2d2c2d"));
         else webView.setBackgroundColor(Color.parseColor("#F7F7F7"));
 
         // Before Jelly Bean this replaces the theme colour set just above with an almost fully
@@ -115,8 +115,8 @@ public class PDDActivity extends ActionBarActivity {
 
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        // Any non-zero zoom level only enables pinch zoom; the level itself is not applied here.
-        if (Settings.zoomLevel != 0) {
+        // The zoom setting, when on, enables pinch zoom.
+        if (Settings.zoomEnabled != 0) {
             //----- для масштабирования пальцами
             webView.getSettings().setBuiltInZoomControls(true);
         }
@@ -139,7 +139,7 @@ public class PDDActivity extends ActionBarActivity {
 
         // The tag is rewritten to its dark copy, so "pdd3.html#p5" becomes "pdd3_d.html#p5". Every
         // ".html" in the tag is replaced.
-        if (Settings.darkTheme == 2 && pageTag != null){
+        if (Settings.theme == 2 && pageTag != null){
             pageTag = pageTag.replace(".html", "_d.html");
         }
 
@@ -154,7 +154,7 @@ public class PDDActivity extends ActionBarActivity {
                                 }
                 , 400);
         } else {
-            if (Settings.darkTheme == 1)
+            if (Settings.theme == 1)
                 webView.loadUrl("file:///android_asset/index.html");
             else
                 webView.loadUrl("file:///android_asset/index_d.html");
@@ -164,7 +164,7 @@ public class PDDActivity extends ActionBarActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (Settings.darkTheme == 1)
+        if (Settings.theme == 1)
             getMenuInflater().inflate(R.menu.pdd, menu);
         else
             getMenuInflater().inflate(R.menu.pdd_d, menu);

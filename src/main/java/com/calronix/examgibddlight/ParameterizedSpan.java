@@ -14,14 +14,14 @@ public class ParameterizedSpan extends CharacterStyle {
     public ParameterizedSpan(Context activity, String param) {
         try {
         	if (param.equals("REDSTRIKE")) {
-        		color = (Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
+        		color = (Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
         		strikethrough = true;
         	} else if (param.equals("RED")) {
-        		color = (Settings.darkTheme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
+        		color = (Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
         	} else if (param.equals("GREEN")) {
-        		color = (Settings.darkTheme == 1 ? Color.parseColor("#1C9914") : Color.parseColor("#6a9892"));
+        		color = (Settings.theme == 1 ? Color.parseColor("#1C9914") : Color.parseColor("#6a9892"));
         	} else if (param.equals("BLUE")) {
-        		color = (Settings.darkTheme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
+        		color = (Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
         	} else {
         		color = Color.parseColor("#" + param);
         	}

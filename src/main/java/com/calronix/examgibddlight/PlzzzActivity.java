@@ -65,7 +65,7 @@ public class PlzzzActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Settings.loadSettings(this);
-		if (Settings.darkTheme == 1) {
+		if (Settings.theme == 1) {
 			setTheme(R.style.AppTheme);
 		} else {
 			setTheme(R.style.AppThemeDark);

@@ -46,13 +46,13 @@ public class ResultsAdapter extends ArrayAdapter<Results> {
 			holder.title1View.setText(result.title1);
 			holder.title2View.setText(result.title2);
 			
-			if (Settings.darkTheme == 1) {
+			if (Settings.theme == 1) {
     			holder.title1View.setTextColor(Color.BLACK);
     		} else {
     			holder.title1View.setTextColor(Color.parseColor("#FFFFFF"));
     		}
 			
-			if (Settings.darkTheme == 1) {
+			if (Settings.theme == 1) {
     			holder.title2View.setTextColor(Color.BLACK);
     		} else {
     			holder.title2View.setTextColor(Color.parseColor("#FFFFFF"));

@@ -90,7 +90,7 @@ public class SelectActivity extends ActionBarActivity implements View.OnTouchLis
         topButton = (ImageView) findViewById(R.id.button2);
 
         // В зависимости от темы назначаем нужные иконки
-        if(Settings.darkTheme==2){
+        if(Settings.theme==2){
             statisticsButton.setImageDrawable(getResources().getDrawable(R.drawable.statistics_b_d));
             educateButton.setImageDrawable(getResources().getDrawable(R.drawable.educate_b_d));
             examButton.setImageDrawable(getResources().getDrawable(R.drawable.exam_b_d));

@@ -45,7 +45,7 @@ public class SettingActivity extends ActionBarActivity implements
 		
 		Settings.loadSettings(this);
 		
-		if (Settings.darkTheme == 1)
+		if (Settings.theme == 1)
             setTheme(R.style.AppTheme);
 		else
             setTheme(R.style.AppThemeDark);
@@ -338,7 +338,7 @@ public class SettingActivity extends ActionBarActivity implements
         else
             exitCheckBox.setChecked(true);
 
-        if (Settings.zoomLevel == 0)
+        if (Settings.zoomEnabled == 0)
             zoomCheckBox.setChecked(false);
         else
             zoomCheckBox.setChecked(true);
@@ -364,7 +364,7 @@ public class SettingActivity extends ActionBarActivity implements
             break;
     }
 
-        switch (Settings.darkTheme) {
+        switch (Settings.theme) {
 
             case 1:
                 themeOneRadio.setChecked(true);
@@ -376,7 +376,7 @@ public class SettingActivity extends ActionBarActivity implements
 
         }
 
-        switch (Settings.answersVisible) {
+        switch (Settings.answersLayout) {
 
             case 1:
                 answerOneRadio.setChecked(true);
@@ -388,7 +388,7 @@ public class SettingActivity extends ActionBarActivity implements
 
         }
 
-        switch (Settings.ticketCount) {
+        switch (Settings.ticketsView) {
 
             case 1:
                 ticketOneRadio.setChecked(true);
@@ -488,25 +488,25 @@ public class SettingActivity extends ActionBarActivity implements
             case R.id.rbAnsw1:
 
                 prefEditor.putInt("answ", 1);
-                Settings.answersVisible = 1;
+                Settings.answersLayout = 1;
                 break;
 
             case R.id.rbAnsw2:
 
                 prefEditor.putInt("answ", 2);
-                Settings.answersVisible = 2;
+                Settings.answersLayout = 2;
                 break;
 
             case R.id.rbTicket1:
 
                 prefEditor.putInt("n_ticket", 1);
-                Settings.ticketCount = 1;
+                Settings.ticketsView = 1;
                 break;
 
             case R.id.rbTicket2:
 
                 prefEditor.putInt("n_ticket", 2);
-                Settings.ticketCount = 2;
+                Settings.ticketsView = 2;
                 break;
 
             case R.id.rbTema1:
@@ -514,7 +514,7 @@ public class SettingActivity extends ActionBarActivity implements
                 prefEditor.putInt("tema", 1);
 
                 // Changing the theme restarts the app after a short delay
-                if (Settings.darkTheme != 1)
+                if (Settings.theme != 1)
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -534,7 +534,7 @@ public class SettingActivity extends ActionBarActivity implements
                             Process.killProcess(Process.myPid());
                         }
                     }, 1000);
-                Settings.darkTheme = 1;
+                Settings.theme = 1;
 
                 break;
 
@@ -542,7 +542,7 @@ public class SettingActivity extends ActionBarActivity implements
 
                 prefEditor.putInt("tema", 2);
 
-                if (Settings.darkTheme != 2)
+                if (Settings.theme != 2)
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -562,7 +562,7 @@ public class SettingActivity extends ActionBarActivity implements
                         }
                     }, 1000);
 
-                Settings.darkTheme = 2;
+                Settings.theme = 2;
                 break;
 
         } 
@@ -637,7 +637,7 @@ public class SettingActivity extends ActionBarActivity implements
 
             SharedPreferences.Editor prefEditor = preferences.edit();
             prefEditor.putInt("zoom", isChecked ? 1 : 0);
-            Settings.zoomLevel = isChecked ? 1 : 0;
+            Settings.zoomEnabled = isChecked ? 1 : 0;
             prefEditor.apply();
         }
 

@@ -12,18 +12,18 @@ public class Settings {
 	public static final String APP_PREFERENCES = "settings";
 	public static int blendEnabled = 0;
 	public static int newRegulations = 0;
-	public static int darkTheme = 0;
+	public static int theme = 0;
 	public static int exitErrorMode = 0;
 	public static int topicMode = 0;
 	public static int randomOrder = 0;
 	public static int doubleClickMode = 0;
 	public static int commentsEnabled = 0;
 	public static int exitConfirm = 0;
-	public static int zoomLevel = 0;
+	public static int zoomEnabled = 0;
 	public static int fontSize = 0;
-	public static int answersVisible = 0;
+	public static int answersLayout = 0;
 	public static int category = 0;
-	public static int ticketCount = 0;
+	public static int ticketsView = 0;
 	public static int sortOrder = 0;
 	public static int mistakeMode = 0;
 	public static int imageReplace = 0;
@@ -63,9 +63,9 @@ public class Settings {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("tema", 1);
 			editor.apply();
-			darkTheme = 1;
+			theme = 1;
 		} else
-			darkTheme = preferences.getInt("tema", 1);
+			theme = preferences.getInt("tema", 1);
 
 		if (!preferences.contains("exiterror")) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -119,9 +119,9 @@ public class Settings {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("zoom", 0);
 			editor.apply();
-			zoomLevel = 0;
+			zoomEnabled = 0;
 		} else
-			zoomLevel = preferences.getInt("zoom", 1);
+			zoomEnabled = preferences.getInt("zoom", 1);
 
 		if (!preferences.contains("font")) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -150,9 +150,9 @@ public class Settings {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("answ", 1);
 			editor.apply();
-			answersVisible = 1;
+			answersLayout = 1;
 		} else
-			answersVisible = preferences.getInt("answ", 1);
+			answersLayout = preferences.getInt("answ", 1);
 
 		if (!preferences.contains("cat")) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -183,9 +183,9 @@ public class Settings {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("n_ticket", 1);
 			editor.apply();
-			ticketCount = 1;
+			ticketsView = 1;
 		} else
-			ticketCount = preferences.getInt("n_ticket", 1);
+			ticketsView = preferences.getInt("n_ticket", 1);
 
 		if (!preferences.contains("sort")) {
 			SharedPreferences.Editor editor = preferences.edit();

@@ -25,7 +25,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		Settings.loadSettings(this);
 
 		// Value 1 selects AppTheme and any other value selects AppThemeDark.
-		if (Settings.darkTheme == 1)
+		if (Settings.theme == 1)
 			setTheme(R.style.AppTheme);
 		else
 			setTheme(R.style.AppThemeDark);
@@ -87,7 +87,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		int layoutResourceId = R.layout.list_item_statistics;
 
 		// The _d row layout pairs with AppThemeDark.
-		if(Settings.darkTheme!=1)
+		if(Settings.theme!=1)
 			layoutResourceId = R.layout.list_item_statistics_d;  
 		
 		

@@ -454,10 +454,10 @@ public class Ticket implements Parcelable
 
                                 // road_o_sign codes have an empty nz, so only the image remains.
                                 // An empty payload gives "z.png", "r.gif" or "o.png", and no image
-                                // is added for those. The link colour follows Settings.darkTheme.
+                                // is added for those. The link colour follows Settings.theme.
                                 comment =
                                         comment.replace(
-                                                code, (nz.equals("") ? "" : "<font  color=\"" + (Settings.darkTheme == 1 ? "#0077F5" : "#6a9892") + "\"><i><b><myhref_" + nz + ">" +
+                                                code, (nz.equals("") ? "" : "<font  color=\"" + (Settings.theme == 1 ? "#0077F5" : "#6a9892") + "\"><i><b><myhref_" + nz + ">" +
 
                                                         code.substring(code.indexOf("|") + 1, code.indexOf("}")) +
 
@@ -538,7 +538,7 @@ public class Ticket implements Parcelable
                                 if (!nz.equals("")) nz = nz + "_" + code.substring(code.indexOf("|") + 1, code.indexOf("}"));
 
                                 comment2 =
-                                        comment2.replace(code, (nz.equals("") ? "" : "<font  color=\"" + (Settings.darkTheme == 1 ? "#0077F5" : "#6a9892") + "\"><i><b><myhref_" + nz + ">" +
+                                        comment2.replace(code, (nz.equals("") ? "" : "<font  color=\"" + (Settings.theme == 1 ? "#0077F5" : "#6a9892") + "\"><i><b><myhref_" + nz + ">" +
                                                 code.substring(code.indexOf("|") + 1, code.indexOf("}")) +
                                                 "</myhref_" + nz + "></b></i></font>") +
                                                 (al.equals("z.png") || al.equals("") || al.equals("r.gif") || al.equals("o.png") ? "" : " <img src=" +al+ ">"));

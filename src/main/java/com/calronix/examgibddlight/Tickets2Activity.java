@@ -245,7 +245,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 			holder.icon.setContentDescription("Билет "+item.label);
 			holder.info.setContentDescription("Билет "+item.label+" верно решено "+ item.solved +" из "+ item.total);
 			
-			if(Settings.darkTheme == 2) {
+			if(Settings.theme == 2) {
 				holder.title.setTextColor(Color.parseColor("#b6b4b6"));
 			}
 
@@ -333,7 +333,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 		Settings.loadSettings(this);
 
 		// Load current settings
-		if(Settings.darkTheme == 1) {
+		if(Settings.theme == 1) {
 			this.setTheme(R.style.AppTheme);			// Светлая тема
 		}
 		else this.setTheme(R.style.AppThemeDark);		// Темная тема
@@ -381,7 +381,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(Settings.darkTheme == 1? R.menu.tickets2 : R.menu.tickets2_d, menu);
+		getMenuInflater().inflate(Settings.theme == 1? R.menu.tickets2 : R.menu.tickets2_d, menu);
 		return true;
 	}
 

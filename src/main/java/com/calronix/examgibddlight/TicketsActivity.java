@@ -39,7 +39,7 @@ public class TicketsActivity extends ActionBarActivity {
         // view is inflated with the default theme. Value 1 picks AppTheme and any other value
         // picks AppThemeDark.
         Settings.loadSettings(this);
-        if (Settings.darkTheme == 1) {
+        if (Settings.theme == 1) {
             this.setTheme(R.style.AppTheme);
         } else {
             this.setTheme(R.style.AppThemeDark);
@@ -101,7 +101,7 @@ public class TicketsActivity extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        if (Settings.darkTheme == 1) {
+        if (Settings.theme == 1) {
             inflater.inflate(R.menu.tickets, menu);
         }else{
             inflater.inflate(R.menu.tickets_d, menu);

@@ -203,8 +203,8 @@ public class TicketsAdapter extends ArrayAdapter<Tickets> implements View.OnClic
             holder.ticketText = (TextView) convertView.findViewById(R.id.item_ticket);
             holder.examButton = (ImageButton) convertView.findViewById(R.id.item_btnExam);
             holder.statisticsButton = (ImageButton) convertView.findViewById(R.id.item_btnStatistics);
-            // darkTheme 2 swaps in the dark button icons.
-            if (Settings.darkTheme == 2) {
+            // theme 2 swaps in the dark button icons.
+            if (Settings.theme == 2) {
                 holder.statisticsButton.setImageDrawable((context.getResources().getDrawable(R.drawable.statistics_b_d)));
                 holder.educateButton.setImageDrawable((context.getResources().getDrawable(R.drawable.educate_b_d)));
                 holder.examButton.setImageDrawable((context.getResources().getDrawable(R.drawable.exam_b_d)));
@@ -269,15 +269,15 @@ public class TicketsAdapter extends ArrayAdapter<Tickets> implements View.OnClic
         // Rows alternate by 1-based position. Position 1 (the second row) gets white or the dark
         // background, and position 0 gets the floating background colour.
         if ((position + 1) % 2==0) {
-            holder.ticketText.setBackgroundColor((Settings.darkTheme==1 )?Color.WHITE:context.getResources().getColor(R.color.background_material_dark));
-            holder.statisticsButton.setBackgroundColor((Settings.darkTheme==1)?Color.WHITE:context.getResources().getColor(R.color.background_material_dark));
-            holder.educateButton.setBackgroundColor((Settings.darkTheme==1)?Color.WHITE:context.getResources().getColor(R.color.background_material_dark));
-            holder.examButton.setBackgroundColor((Settings.darkTheme==1)?Color.WHITE:context.getResources().getColor(R.color.background_material_dark));
+            holder.ticketText.setBackgroundColor((Settings.theme==1 )?Color.WHITE:context.getResources().getColor(R.color.background_material_dark));
+            holder.statisticsButton.setBackgroundColor((Settings.theme==1)?Color.WHITE:context.getResources().getColor(R.color.background_material_dark));
+            holder.educateButton.setBackgroundColor((Settings.theme==1)?Color.WHITE:context.getResources().getColor(R.color.background_material_dark));
+            holder.examButton.setBackgroundColor((Settings.theme==1)?Color.WHITE:context.getResources().getColor(R.color.background_material_dark));
         }else {
-            holder.ticketText.setBackgroundColor(context.getResources().getColor((Settings.darkTheme==1)?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-            holder.educateButton.setBackgroundColor(context.getResources().getColor((Settings.darkTheme==1)?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-            holder.examButton.setBackgroundColor(context.getResources().getColor((Settings.darkTheme==1)?R.color.background_floating_material_light:R.color.background_floating_material_dark));
-            holder.statisticsButton.setBackgroundColor(context.getResources().getColor((Settings.darkTheme==1)?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+            holder.ticketText.setBackgroundColor(context.getResources().getColor((Settings.theme==1)?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+            holder.educateButton.setBackgroundColor(context.getResources().getColor((Settings.theme==1)?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+            holder.examButton.setBackgroundColor(context.getResources().getColor((Settings.theme==1)?R.color.background_floating_material_light:R.color.background_floating_material_dark));
+            holder.statisticsButton.setBackgroundColor(context.getResources().getColor((Settings.theme==1)?R.color.background_floating_material_light:R.color.background_floating_material_dark));
         }
         // The ticket number travels in each button's tag, and onClick passes it on as the "number"
         // extra.

@@ -30,7 +30,7 @@ public class TopicActivity extends ActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate, as in TicketsActivity.
         Settings.loadSettings(this);
-        if (Settings.darkTheme == 1) {
+        if (Settings.theme == 1) {
             this.setTheme(R.style.AppTheme);
         } else {
             this.setTheme(R.style.AppThemeDark);
@@ -128,7 +128,7 @@ public class TopicActivity extends ActionBarActivity {
             super.onPostExecute(aVoid);
             // The row layout is picked by theme here, whereas the ticket adapter recolours a
             // single layout.
-            adapter = new TopicsAdapter(TopicActivity.this, (Settings.darkTheme==1)?R.layout.list_item_topics:R.layout.list_item_topics_d, topics);
+            adapter = new TopicsAdapter(TopicActivity.this, (Settings.theme==1)?R.layout.list_item_topics:R.layout.list_item_topics_d, topics);
             // Saving and restoring the list state keeps the scroll position when the adapter is
             // replaced on resume.
             Parcelable listState = listView.onSaveInstanceState();

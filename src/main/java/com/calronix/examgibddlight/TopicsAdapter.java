@@ -162,9 +162,9 @@ public class TopicsAdapter extends ArrayAdapter<Topics> implements View.OnClickL
 
 
         // Stripes alternate: positions 1, 3, 5 (the second, fourth and sixth rows) take one colour
-        // and even positions the other. darkTheme 1 selects which pair is used.
+        // and even positions the other. theme 1 selects which pair is used.
         if ((position + 1) % 2 == 0) {
-            if (Settings.darkTheme == 1) {
+            if (Settings.theme == 1) {
                 holder.ticketText.setBackgroundColor(Color.WHITE );
                 holder.educateButton.setBackgroundColor(Color.WHITE);
                 holder.examButton.setBackgroundColor(Color.WHITE);
@@ -176,7 +176,7 @@ public class TopicsAdapter extends ArrayAdapter<Topics> implements View.OnClickL
             }
 
         } else {
-            if (Settings.darkTheme == 1) {
+            if (Settings.theme == 1) {
                 holder.ticketText.setBackgroundColor(this.context.getResources().getColor(R.color.background_floating_material_light));
                 holder.educateButton.setBackgroundColor(this.context.getResources().getColor(R.color.background_floating_material_light));
                 holder.examButton.setBackgroundColor(this.context.getResources().getColor(R.color.background_floating_material_light));

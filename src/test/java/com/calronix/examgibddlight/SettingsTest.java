@@ -56,7 +56,7 @@ public class SettingsTest {
         assertEquals(1 - before[8], Settings.randomOrder);
         assertEquals(1 - before[9], Settings.doubleClickMode);
         assertEquals(4, Settings.fontSize);
-        assertEquals(2, Settings.ticketCount);
+        assertEquals(2, Settings.ticketsView);
         SettingActivity again = start(SettingActivity.class);
         assertEquals(1 - before[0] == 1, ((CheckBox) again.findViewById(R.id.chbBlend)).isChecked());
         assertTrue(((android.widget.RadioButton) again.findViewById(R.id.rbFont4)).isChecked());
@@ -76,7 +76,7 @@ public class SettingsTest {
 
         settings.findViewById(R.id.rbTema2).performClick();
         assertEquals(2, preferences.getInt("tema", 0));
-        assertEquals(2, Settings.darkTheme);
+        assertEquals(2, Settings.theme);
         // the restart is scheduled a second later
         assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
     }

@@ -44,7 +44,7 @@ public class ThemesTest {
     }
 
     @Test
-    public void darkTheme() {
+    public void theme() {
         openAll(2);
     }
 }

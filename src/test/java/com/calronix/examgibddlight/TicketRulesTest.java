@@ -156,7 +156,7 @@ public class TicketRulesTest {
     public void settingsDefaultsAndOldCategories() {
         assertEquals(1, preferences.getInt("blend", 0));
         assertEquals(1, Settings.newRegulations);
-        assertEquals(1, Settings.darkTheme);
+        assertEquals(1, Settings.theme);
         assertEquals(0, Settings.exitErrorMode);
         assertEquals(1, Settings.topicMode);
         assertEquals(0, Settings.randomOrder);
