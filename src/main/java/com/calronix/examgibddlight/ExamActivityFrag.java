@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
@@ -43,10 +44,10 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     public static boolean showDop;
     public static ViewPager pager;
     public static MyFragmentPagerAdapter pagerAdapter;
-    public static boolean AsyncTaskCansel;
+    public static boolean loadFinished;
     public static CountDownTimer timer;
     public static CountDownTimer timer2;
-    public static CountDownTimer timer3;
+    public static CountDownTimer adTimer;
 
     public static int min_lost = 20;
     public static int sec_lost = 0;
@@ -65,32 +66,24 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     public static int mistakes;
     public static int question_count;
     public static int LostShownIndex; // номер с которого нужно в списке вопросов начинать
-    public static boolean CreateOptionsMenuCansel;
-    public static MenuItem shareMenuItem;
-    public static MenuItem shareMenuItem2;
-    public static MenuItem shareMenuItem3; // удалить
+    public static boolean optionsMenuCreated;
+    public static MenuItem rateMenuItem;
+    public static MenuItem commentMenuItem;
+    public static MenuItem deleteMenuItem; // удалить
     public static TextView exam_progress;
     public static TextView exam_mistakes;
     public static TextView exam_time;
     public static final String APP_PREFERENCES = "settings";
     public static SharedPreferences prefs;
-    public static SharedPreferences getPrefs() {
-        return prefs;
-    }
-
-    public static SharedPreferences setPrefs(SharedPreferences prefs) {
-        ExamActivityFrag.prefs = prefs;
-        return ExamActivityFrag.prefs;
-    }
     public InterstitialAd interstitialAd;
     public static int random=0;
     public boolean showResultDialog=false;
 
-    public static ArrayList<Integer> arMistakes1 = new ArrayList<>();
-    public static ArrayList<Integer> arMistakes2 = new ArrayList<>();
+    public static ArrayList<Integer> mistakeTickets = new ArrayList<>();
+    public static ArrayList<Integer> mistakeQuestions = new ArrayList<>();
     public static int lasttopic=0; // последний просмотренный вопрос темы
-    public static boolean init5quest = true;
-    public static boolean mist5quest = false;
+    public static boolean extraLoaded = true;
+    public static boolean extraMistake = false;
     public static Topics tp;
     public static ActionBar bar;
     public void saveResultAndShowDialog()
@@ -122,12 +115,12 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             // in the fourth argument, 1 for a pass and 0 otherwise. The time string looks like
             // "02:35 +(01:10+00:40 в дополнительных вопросах)", and the slot-3 part is added only
             // when slot 3 is non-zero.
-            if (mistakes <= 2 && mist5quest == false && question_count >= 20 && (min_lost != 0 || sec_lost != 0)) {
-                tk.saveProgress(0, 0, 1, 1, "" + android.text.format.DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent) + (min_spent2==0 && sec_spent2 ==0&& min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + ( min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+ " в дополнительных вопросах)"), mistakes + (mist5quest == true ? " (в т.ч. в дополнительных вопросах)" : ""), question_count - mistakes, 0);
-            } else tk.saveProgress(0, 0, 1, 0, "" + android.text.format.DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent) + (min_spent2==0 && sec_spent2 ==0&& min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + ( min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+ " в дополнительных вопросах)"), mistakes + (mist5quest == true ? " (в т.ч. в дополнительных вопросах)" : ""), question_count - mistakes, 0);
+            if (mistakes <= 2 && !extraMistake && question_count >= 20 && (min_lost != 0 || sec_lost != 0)) {
+                tk.saveProgress(0, 0, 1, 1, "" + android.text.format.DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent) + (min_spent2==0 && sec_spent2 ==0&& min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + ( min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+ " в дополнительных вопросах)"), mistakes + (extraMistake ? " (в т.ч. в дополнительных вопросах)" : ""), question_count - mistakes, 0);
+            } else tk.saveProgress(0, 0, 1, 0, "" + android.text.format.DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent) + (min_spent2==0 && sec_spent2 ==0&& min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + ( min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+ " в дополнительных вопросах)"), mistakes + (extraMistake ? " (в т.ч. в дополнительных вопросах)" : ""), question_count - mistakes, 0);
         }
         // The exam timers are stopped before the dialog is shown, so a later onFinish cannot call
-        // this method a second time. The ad timer timer3 keeps running.
+        // this method a second time. The ad timer keeps running.
         if (timer != null) timer.cancel();
         if (timer2 != null) timer2.cancel();
         // removeDialog(1) comes before showDialog(1) so that onCreateDialog builds the result
@@ -154,10 +147,10 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     public void resetExam() {
         if (timer != null) timer.cancel();
         if (timer2 != null) timer2.cancel();
-        if (timer3 != null) timer3.cancel();
+        if (adTimer != null) adTimer.cancel();
         ticketsLoaded = false;
         showResultDialog = false;
-        mist5quest = false;
+        extraMistake = false;
         mistakes = 0;
         question_count = 0;
         min_lost = 20;
@@ -169,9 +162,9 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         min_spent3 = 0;
         sec_spent3 = 0;
         timeAdMoblost = timeAdMob;
-        arMistakes1.clear();
-        arMistakes2.clear();
-        AsyncTaskCansel = false;
+        mistakeTickets.clear();
+        mistakeQuestions.clear();
+        loadFinished = false;
         LoadTicketsTask loadTicketsTask = new LoadTicketsTask();
         loadTicketsTask.execute();
     }
@@ -209,7 +202,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             // When restoring, tk was already taken from the saved Bundle, so no questions are
             // loaded here.
             if (!restoring) {
-                setPrefs(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
+                prefs = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
                 // Dispatch on number. 41 loads problem questions. Any value up to 100 other than
                 // 42 is a ticket, and 0 means random. Everything else (42 and numbers above 100)
                 // goes to the branch below.
@@ -231,20 +224,20 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     // repeated in onPageSelected and restoreDialogListener, and all copies must
                     // stay the same or saved progress will not be found.
                     if (Settings.topicMode != 0){
-                        if (getPrefs().contains(Settings.category == 1 ? "topic"+number : Settings.category == 3 ? "topic_new"+number : Settings.category == 4 ? "topic_cd_new"+number : "topic_cd"+number)){
-                            lasttopic =  getPrefs().getInt(Settings.category == 1 ? "topic"+number : Settings.category == 3 ? "topic_new"+number : Settings.category == 4 ? "topic_cd_new"+number : "topic_cd"+number, 0); // номер вопроса с которого продолжить тему
-                            int arraySize = getPrefs().getInt(Settings.category == 1 ? "MyArraySize"+number : Settings.category == 3 ? "MyArraySize_new"+number : Settings.category == 4 ? "MyArraySize_cd_new"+number :  "MyArraySize_cd"+number, 0);
+                        if (prefs.contains(Settings.category == 1 ? "topic"+number : Settings.category == 3 ? "topic_new"+number : Settings.category == 4 ? "topic_cd_new"+number : "topic_cd"+number)){
+                            lasttopic =  prefs.getInt(Settings.category == 1 ? "topic"+number : Settings.category == 3 ? "topic_new"+number : Settings.category == 4 ? "topic_cd_new"+number : "topic_cd"+number, 0); // номер вопроса с которого продолжить тему
+                            int arraySize = prefs.getInt(Settings.category == 1 ? "MyArraySize"+number : Settings.category == 3 ? "MyArraySize_new"+number : Settings.category == 4 ? "MyArraySize_cd_new"+number :  "MyArraySize_cd"+number, 0);
                             // Mistakes are restored only when both the saved list size and the
                             // saved position are non-zero. The list entries are stored under
                             // 1-based keys (j = 1..arraySize), and a missing entry reads as 0.
                             if (arraySize != 0 && lasttopic != 0){
                                 mistakes = arraySize;
-                                arMistakes1.clear();
-                                arMistakes2.clear();
+                                mistakeTickets.clear();
+                                mistakeQuestions.clear();
                                 for (int j = 1; j <= arraySize; j++) {
 
-                                    arMistakes1.add(getPrefs().getInt(Settings.category == 1 ? "MyArray1"+number+"_"+j : Settings.category == 3 ? "MyArray1_new"+number+"_"+j : Settings.category == 4 ? "MyArray1_cd_new"+number+"_"+j :  "MyArray1_cd"+number+"_"+j, 0));
-                                    arMistakes2.add(getPrefs().getInt(Settings.category == 1 ? "MyArray2"+number+"_"+j : Settings.category == 3 ? "MyArray2_new"+number+"_"+j : Settings.category == 4 ? "MyArray2_cd_new"+number+"_"+j :  "MyArray2_cd"+number+"_"+j, 0));
+                                    mistakeTickets.add(prefs.getInt(Settings.category == 1 ? "MyArray1"+number+"_"+j : Settings.category == 3 ? "MyArray1_new"+number+"_"+j : Settings.category == 4 ? "MyArray1_cd_new"+number+"_"+j :  "MyArray1_cd"+number+"_"+j, 0));
+                                    mistakeQuestions.add(prefs.getInt(Settings.category == 1 ? "MyArray2"+number+"_"+j : Settings.category == 3 ? "MyArray2_new"+number+"_"+j : Settings.category == 4 ? "MyArray2_cd_new"+number+"_"+j :  "MyArray2_cd"+number+"_"+j, 0));
 
                                 }
                             }
@@ -262,13 +255,13 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         // The reset flag defaults to true, so the first visit writes -1
                         // ("unanswered") for every question and stores false. Later visits restore
                         // the saved answers instead, defaulting to -1 and empty text.
-                        if (!getPrefs().getBoolean(Settings.category == 1 ? "MyQuestReset"+number : Settings.category == 3 ? "MyQuestReset_new"+number : Settings.category == 4 ? "MyQuestReset_cd_new"+number :  "MyQuestReset_cd"+number, true)){
+                        if (!prefs.getBoolean(Settings.category == 1 ? "MyQuestReset"+number : Settings.category == 3 ? "MyQuestReset_new"+number : Settings.category == 4 ? "MyQuestReset_cd_new"+number :  "MyQuestReset_cd"+number, true)){
                             for (int i = 0; i < tk.quests.size(); i++) {
-                                tk.quests.get(i).status = (getPrefs().getInt(Settings.category == 1 ? "MyQuest"+number+"_"+i : Settings.category == 3 ? "MyQuest_new"+number+"_"+i : Settings.category == 4 ? "MyQuest_cd_new"+number+"_"+i :  "MyQuest_cd"+number+"_"+i, -1));
-                                tk.quests.get(i).selectedAnswer = getPrefs().getString(Settings.category == 1 ? "MyQuestText"+number+"_"+i : Settings.category == 3 ? "MyQuestText_new"+number+"_"+i : Settings.category == 4 ? "MyQuestText_cd_new"+number+"_"+i :  "MyQuestText_cd"+number+"_"+i, "");
+                                tk.quests.get(i).status = (prefs.getInt(Settings.category == 1 ? "MyQuest"+number+"_"+i : Settings.category == 3 ? "MyQuest_new"+number+"_"+i : Settings.category == 4 ? "MyQuest_cd_new"+number+"_"+i :  "MyQuest_cd"+number+"_"+i, -1));
+                                tk.quests.get(i).selectedAnswer = prefs.getString(Settings.category == 1 ? "MyQuestText"+number+"_"+i : Settings.category == 3 ? "MyQuestText_new"+number+"_"+i : Settings.category == 4 ? "MyQuestText_cd_new"+number+"_"+i :  "MyQuestText_cd"+number+"_"+i, "");
                             }
                         }else {
-                            ed = getPrefs().edit();
+                            ed = prefs.edit();
                             for (int i = 0; i < tk.quests.size(); i++) {
                                 ed.putInt(Settings.category == 1 ? "MyQuest"+number+"_"+i : Settings.category == 3 ? "MyQuest_new"+number+"_"+i : Settings.category == 4 ? "MyQuest_cd_new"+number+"_"+i :  "MyQuest_cd"+number+"_"+i, -1);
                             }
@@ -313,15 +306,15 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 public void onPageSelected(int position) {
                     // The current page is saved only for topics (number above 100) and the rated
                     // list (42). It is read back as lasttopic on the next load.
-                    setPrefs(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
-                    SharedPreferences.Editor ed = getPrefs().edit();
+                    prefs = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor ed = prefs.edit();
                     if (number > 100 || number == 42)
                         ed.putInt(Settings.category == 1 ? "topic"+number : Settings.category == 3 ? "topic_new"+number : Settings.category == 4 ? "topic_cd_new"+number :  "topic_cd"+number, position);
                     ed.apply();
                     // This flag is true only after onCreateOptionsMenu has run. Until then the
                     // menu items and the text views in the action bar are null.
-                    if (CreateOptionsMenuCansel) {
-                        shareMenuItem2.setEnabled(true);
+                    if (optionsMenuCreated) {
+                        commentMenuItem.setEnabled(true);
                         if (bar != null) {
                             if (tk.sampleQuests.size() == 0 && (tk.quests.size() <= 0 || tk.quests.get(position).sample == false)) {
                                 if (number == 0) bar.setSubtitle(R.string.random_tiket);
@@ -351,7 +344,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         if (mistakes <= 2 && mistakes != 0) {
                             exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
                         }
-                        if (mistakes > 2 || mist5quest== true) {
+                        if (mistakes > 2 || extraMistake) {
                             exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
                         }
                         // The countdown runs only for tickets, not for 41, 42 or topics. Each page
@@ -366,11 +359,11 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         if (number != 42 && number != 41) {
                             ExamFragment f;
                             f = (ExamFragment) pagerAdapter.getRegisteredFragment(pager.getCurrentItem());
-                            if (shareMenuItem != null && f != null) {
+                            if (rateMenuItem != null && f != null) {
                                 if (f.getShownTicket().rate == 1) {
-                                    shareMenuItem.setIcon(R.drawable.ic_action_rate2);
+                                    rateMenuItem.setIcon(R.drawable.ic_action_rate2);
                                 } else {
-                                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                                    rateMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                                 }
                             }
                         }
@@ -407,7 +400,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 bar.setSubtitle(getResources().getString(R.string.tiketN) + number);
             }
             // This runs after 100 ms. If the menu is not inflated yet, exam_progress is null and
-            // nothing runs here; onCreateOptionsMenu fills the same views once AsyncTaskCansel is
+            // nothing runs here; onCreateOptionsMenu fills the same views once loadFinished is
             // true.
             pager.postDelayed(new Runnable() {
                 @Override
@@ -426,7 +419,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         if (mistakes <= 2 && mistakes != 0) {
                             exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
                         }
-                        if (mistakes > 2 || mist5quest == true) {
+                        if (mistakes > 2 || extraMistake) {
                             exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
                         }
                         if (number != 41 && number != 42 && number < 100)
@@ -439,11 +432,11 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         if (pager != null && number != 42 && number != 41) {
                             ExamFragment f;
                             f = (ExamFragment) pagerAdapter.getRegisteredFragment(pager.getCurrentItem());
-                            if (shareMenuItem != null && f != null) {
+                            if (rateMenuItem != null && f != null) {
                                 if (f.getShownTicket().rate == 1) {
-                                    shareMenuItem.setIcon(R.drawable.ic_action_rate2);
+                                    rateMenuItem.setIcon(R.drawable.ic_action_rate2);
                                 } else {
-                                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                                    rateMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                                 }
                             }
                         }
@@ -465,8 +458,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 }, 100);
                 restoring = false;
             }
-            // AsyncTaskCansel tells onCreateOptionsMenu that tk and the pager are ready to read.
-            AsyncTaskCansel=true;
+            // loadFinished tells onCreateOptionsMenu that tk and the pager are ready to read.
+            loadFinished=true;
             // ticketsLoaded must be true before notifyDataSetChanged, or getCount still returns 0
             // and no pages appear.
             ticketsLoaded = true;
@@ -502,9 +495,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         super.onCreate(savedInstanceState);
         PreferencesHelper.loadSettings(this);
         setContentView(R.layout.activity_examfrag);
-        CreateOptionsMenuCansel=false;
-        int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentApiVersion >= 21) {
+        optionsMenuCreated=false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             w.setStatusBarColor(Color.parseColor("#6E6E6E"));
@@ -513,9 +505,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         if (savedInstanceState == null) {
             restoring=false;
             currentItem=0;
-            number=0;
-            Intent intent;
-            intent = getIntent();
+            Intent intent = getIntent();
             number = intent.getIntExtra("number", 0);
             showDop = intent.getBooleanExtra("showDop", false);
             tk = new Ticket(this);
@@ -523,9 +513,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         }
         else {
             restoring=true;
-            tk = new Ticket(this);
-            // The Ticket created on the line above is replaced by the saved one.
-            // onRestoreInstanceState then gives it this context and a new DBHelper.
+            // onRestoreInstanceState gives the saved Ticket this context and a new DBHelper.
             tk = savedInstanceState.getParcelable("tk");
             min_lost = savedInstanceState.getInt("min_lost");
             min_lost2 = savedInstanceState.getInt("min_lost2");
@@ -546,11 +534,11 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             lasttopic = savedInstanceState.getInt("lasttopic");
             random = savedInstanceState.getInt("random");
             showResultDialog = savedInstanceState.getBoolean("showDLG");
-            AsyncTaskCansel = false;
-            init5quest = savedInstanceState.getBoolean("init5quest");
-            mist5quest = savedInstanceState.getBoolean("mist5quest");
-            arMistakes1 = savedInstanceState.getIntegerArrayList("arMistakes1");
-            arMistakes2 = savedInstanceState.getIntegerArrayList("arMistakes2");
+            loadFinished = false;
+            extraLoaded = savedInstanceState.getBoolean("init5quest");
+            extraMistake = savedInstanceState.getBoolean("mist5quest");
+            mistakeTickets = savedInstanceState.getIntegerArrayList("arMistakes1");
+            mistakeQuestions = savedInstanceState.getIntegerArrayList("arMistakes2");
             // CurrentItem is written only when pager exists; otherwise this reads 0.
             currentItem = savedInstanceState.getInt("CurrentItem");
             final LoadTicketsTask loadTicketsTask = new LoadTicketsTask();
@@ -576,11 +564,11 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setPrefs(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
+                            prefs = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
                             lasttopic = 0;
                             mistakes = 0;
-                            arMistakes1.clear();
-                            arMistakes2.clear();
+                            mistakeTickets.clear();
+                            mistakeQuestions.clear();
                             tk.sampleQuests.clear();
                             // i-- after remove keeps the index on the element that moved into the
                             // removed slot.
@@ -590,7 +578,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                                     i--;
                                 } else tk.quests.get(i).status = -1;
                             }
-                            SharedPreferences.Editor ed = getPrefs().edit();
+                            SharedPreferences.Editor ed = prefs.edit();
                             for (int i = 0; i < tk.quests.size(); i++) {
                                 ed.putInt(Settings.category == 1 ? "MyQuest" + number + "_" + i : Settings.category == 3 ? "MyQuest_new" + number + "_" + i : Settings.category == 4 ? "MyQuest_cd_new" + number + "_" + i : "MyQuest_cd" + number + "_" + i, -1);
                             }
@@ -618,15 +606,15 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     public int currentItem=0;
     public OnClickListener examDialogListener = new OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            int thank;
-            setPrefs(getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE));
-            if(getPrefs().contains("plzzz")) thank = getPrefs().getInt("plzzz", 0);
-            else thank = 0;
-            if (thank != -1) {
-                SharedPreferences.Editor ed = getPrefs().edit();
+            int closeCount;
+            prefs = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
+            if(prefs.contains("plzzz")) closeCount = prefs.getInt("plzzz", 0);
+            else closeCount = 0;
+            if (closeCount != -1) {
+                SharedPreferences.Editor ed = prefs.edit();
                 // Counts how many times the result dialog is closed. A stored -1 freezes the
                 // counter.
-                ed.putInt("plzzz", ++thank);
+                ed.putInt("plzzz", ++closeCount);
                 ed.apply();
             }
             switch (which) {
@@ -635,7 +623,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 case Dialog.BUTTON_POSITIVE:
                     // The counter hits a multiple of 15 on closes 15, 30 and so on. When it is
                     // frozen at -1, -1 % 15 is -1, so the interstitial is always chosen.
-                    if (thank % 15 == 0) { // каждый 15-й раз вместо рекламы открываем PlzzzActivity
+                    if (closeCount % 15 == 0) { // каждый 15-й раз вместо рекламы открываем PlzzzActivity
                         Intent intent = new Intent(ExamActivityFrag.this, PlzzzActivity.class);
                         startActivity(intent);
                     } else {
@@ -659,7 +647,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     break;
                 // нейтральная кнопка
                 case Dialog.BUTTON_NEUTRAL:
-                    if (thank % 15 == 0) { // каждый 15-й раз вместо рекламы открываем PlzzzActivity
+                    if (closeCount % 15 == 0) { // каждый 15-й раз вместо рекламы открываем PlzzzActivity
                         Intent intent = new Intent(ExamActivityFrag.this, PlzzzActivity.class);
                         startActivity(intent);
                     } else {
@@ -687,7 +675,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     break;
                 // негативная кнопка
                 case Dialog.BUTTON_NEGATIVE:
-                    if (thank % 15 == 0) { // каждый 15-й раз вместо рекламы открываем PlzzzActivity
+                    if (closeCount % 15 == 0) { // каждый 15-й раз вместо рекламы открываем PlzzzActivity
                         Intent intent = new Intent(ExamActivityFrag.this, PlzzzActivity.class);
                         startActivity(intent);
                     } else {
@@ -761,49 +749,49 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     builder.setPositiveButton(R.string.examOK, examDialogListener);
                 }
                 // Using a resource for the items of AlertDialog
-                Results[] reArray = new Results[4];
+                Results[] results = new Results[4];
                 String result = getResources().getString(R.string.exam_result);
                 // Same pass rule as when saving, except the time condition. Topics always get the
                 // "no result" text.
-                String rtext = number < 100 ? (mistakes <= 2 && mist5quest == false && question_count >= 20) ? getResources().getString(R.string.exam_ok) : getResources().getString(R.string.exam_fail) : getResources().getString(R.string.topic_no_result);
-                int rcolor = number < 100 ? (mistakes <= 2 && mist5quest == false && question_count >= 20) ? Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892") : Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B") : Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
-                reArray[0] = new Results(result, rtext, rcolor);
+                String rtext = number < 100 ? (mistakes <= 2 && !extraMistake && question_count >= 20) ? getResources().getString(R.string.exam_ok) : getResources().getString(R.string.exam_fail) : getResources().getString(R.string.topic_no_result);
+                int rcolor = number < 100 ? (mistakes <= 2 && !extraMistake && question_count >= 20) ? Color.parseColor(Settings.theme == 1 ? "#1C9914" : "#6a9892") : Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B") : Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
+                results[0] = new Results(result, rtext, rcolor);
 
                 result = getResources().getString(R.string.count_mistakes);
-                rtext = "" + mistakes + " " + (mist5quest == true ? "(в т.ч. в дополнительных вопросах)" : "") + (mistakes > 0 ? "\n" + getResources().getString(R.string.click) : "");
+                rtext = "" + mistakes + " " + (extraMistake ? "(в т.ч. в дополнительных вопросах)" : "") + (mistakes > 0 ? "\n" + getResources().getString(R.string.click) : "");
                 rcolor = (mistakes > 0 ? Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B") : 0);
-                reArray[1] = new Results(result, rtext, rcolor);
+                results[1] = new Results(result, rtext, rcolor);
 
                 result = getResources().getString(R.string.count_valid);
                 // Correct answers count the answered questions for tickets, but the whole question
                 // list for topics.
                 rtext = "" + (number < 100 ? (question_count - mistakes) : (tk.quests.size() - mistakes));
                 rcolor = 0;
-                reArray[2] = new Results(result, rtext, rcolor);
+                results[2] = new Results(result, rtext, rcolor);
                 result = getResources().getString(R.string.last_time);
                 rtext = number < 100 ? (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent)+(min_spent2==0  && sec_spent2 ==0&&min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + (min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+" в дополнительных вопросах)") : getResources().getString(R.string.topic_no_time);
                 // The time is coloured only when a budget was used up completely: 20 minutes for
                 // the main part, or 5 for either extra slot.
                 rcolor = number < 100 ? (min_spent != 20 && min_spent2 != 5 && min_spent3 != 5 ? 0 : Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B")) : Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4");
-                reArray[3] = new Results(result, rtext, rcolor);
-                ExamActivityFrag.this.setPrefs(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
-                SharedPreferences.Editor ed = getPrefs().edit();
+                results[3] = new Results(result, rtext, rcolor);
+                prefs = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+                SharedPreferences.Editor ed = prefs.edit();
                 // Remembers the last ticket shown in the shared preferences.
                 ed.putInt("number_ticket", tk.ticket);
                 ed.apply();
                 builder.setAdapter(
-                        new ResultsAdapter(this, R.layout.list_item_result, reArray),
+                        new ResultsAdapter(this, R.layout.list_item_result, results),
                         new OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
 
                                 // Tapping any row opens the review screen. The lists are parallel:
                                 // ticket numbers and question numbers. showResultDialog makes
                                 // onResume show the results again on return.
-                                if (!arMistakes1.isEmpty()) {
+                                if (!mistakeTickets.isEmpty()) {
                                     Intent intent = new Intent(ExamActivityFrag.this, EducationActivity.class);
 
-                                    intent.putIntegerArrayListExtra("tickets", arMistakes1);
-                                    intent.putIntegerArrayListExtra("questions", arMistakes2);
+                                    intent.putIntegerArrayListExtra("tickets", mistakeTickets);
+                                    intent.putIntegerArrayListExtra("questions", mistakeQuestions);
                                     startActivity(intent);
                                     showResultDialog = true;
                                 }
@@ -842,12 +830,12 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         // rather than the theme default.
         colorDefault = exam_mistakes.getCurrentTextColor(); // задаем цвет по умолчанию
 
-        shareMenuItem = menu.findItem(R.id.menu_rate);
-        shareMenuItem2 = menu.findItem(R.id.menu_comm);
-        shareMenuItem3 = menu.findItem(R.id.menu_del);
+        rateMenuItem = menu.findItem(R.id.menu_rate);
+        commentMenuItem = menu.findItem(R.id.menu_comm);
+        deleteMenuItem = menu.findItem(R.id.menu_del);
         // Before loading finishes, pager may be null and tk may be empty, so the label is left
         // alone.
-        if (AsyncTaskCansel==true) {
+        if (loadFinished) {
             if (tk.sampleQuests.size() != 0)
                 exam_progress.setText(LostShownIndex + pager.getCurrentItem() + 2 + "/" + (tk.quests.size() + 5));
             else if (number <= 100 && number != 42 || lasttopic == 0){
@@ -862,27 +850,26 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         if (mistakes <= 2 && mistakes != 0) {
             exam_mistakes.setTextColor(Settings.theme == 1 ? Color.BLUE : Color.parseColor("#6A71B4"));
         }
-        if (mistakes > 2 || mist5quest== true) {
+        if (mistakes > 2 || extraMistake) {
             exam_mistakes.setTextColor(Settings.theme == 1 ? Color.RED : Color.parseColor("#D84E4B"));
         }
-        if (AsyncTaskCansel && number != 41 && number != 42 && number < 100)
+        if (loadFinished && number != 41 && number != 42 && number < 100)
             try {
                 if (tk.sampleQuests.size() == 0)
                     showTimer((min_lost * 60 + sec_lost) * 1000);
                 else showTimer2((min_lost2 * 60 + sec_lost2) * 1000);
             } catch (NumberFormatException e) {}
-        final int Number = number;
-        if (AsyncTaskCansel && pager != null && pagerAdapter != null && Number != 42 && Number != 41) {
+        if (loadFinished && pager != null && pagerAdapter != null && number != 42 && number != 41) {
             ExamFragment f;
             f = (ExamFragment) pagerAdapter.getRegisteredFragment(pager.getCurrentItem());
-            if (shareMenuItem != null && f != null) {
+            if (rateMenuItem != null && f != null) {
                 if (f.getShownTicket().rate == 1)
-                    shareMenuItem.setIcon(R.drawable.ic_action_rate2);
+                    rateMenuItem.setIcon(R.drawable.ic_action_rate2);
                 else
-                    shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                    rateMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
             }
         }
-        CreateOptionsMenuCansel=true;
+        optionsMenuCreated=true;
         return true;
     }
 
@@ -912,11 +899,11 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         savedInstanceState.putInt("random", random);
         savedInstanceState.putLong("timeAdMoblost", timeAdMoblost);
         savedInstanceState.putBoolean("showDLG", showResultDialog);
-        savedInstanceState.putBoolean("AsyncTaskCansel", AsyncTaskCansel);
-        savedInstanceState.putBoolean("init5quest", init5quest);
-        savedInstanceState.putBoolean("mist5quest", mist5quest);
-        savedInstanceState.putIntegerArrayList("arMistakes1", arMistakes1);
-        savedInstanceState.putIntegerArrayList("arMistakes2", arMistakes2);
+        savedInstanceState.putBoolean("AsyncTaskCansel", loadFinished);
+        savedInstanceState.putBoolean("init5quest", extraLoaded);
+        savedInstanceState.putBoolean("mist5quest", extraMistake);
+        savedInstanceState.putIntegerArrayList("arMistakes1", mistakeTickets);
+        savedInstanceState.putIntegerArrayList("arMistakes2", mistakeQuestions);
     }
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -952,11 +939,11 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     if (f.getShownTicket().rate == 0) {
                         f.getShownTicket().saveProgress(0, 0, 0, 0, "", "", "", 0, 1);
                         f.getShownTicket().rate = 1;
-                        shareMenuItem.setIcon(R.drawable.ic_action_rate2);
+                        rateMenuItem.setIcon(R.drawable.ic_action_rate2);
                     } else {
                         f.getShownTicket().saveProgress(0, 0, 0, 0, "", "", "", 0, -1);
                         f.getShownTicket().rate = 0;
-                        shareMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
+                        rateMenuItem.setIcon(Settings.theme == 1 ? R.drawable.ic_action_rate : R.drawable.ic_action_rate_d);
                     }
                 }
                 return true;
@@ -964,7 +951,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             case R.id.menu_del: {
                 // The item is disabled while a question is removed, so a second tap cannot remove
                 // another one. It is re-enabled at the end.
-                shareMenuItem3.setEnabled(false);
+                deleteMenuItem.setEnabled(false);
 
                 if (number == 41) {
                     ExamFragment f;
@@ -1006,7 +993,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                     }
                 }
                 exam_progress.setText(pager.getCurrentItem() + 1 + "/" + tk.quests.size());
-                shareMenuItem3.setEnabled(true);
+                deleteMenuItem.setEnabled(true);
 
                 return true;
             }
@@ -1055,14 +1042,14 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         super.onStop();
         if (timer != null) timer.cancel();
         if (timer2 != null) timer2.cancel();
-        if (timer3 != null) timer3.cancel();
+        if (adTimer != null) adTimer.cancel();
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (timer != null) timer.cancel();
         if (timer2 != null) timer2.cancel();
-        if (timer3 != null) timer3.cancel();
+        if (adTimer != null) adTimer.cancel();
     }
 
     @Override
@@ -1072,7 +1059,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         // timeAdMoblost, so onResume can restart from it.
         if (timer != null) timer.cancel();
         if (timer2 != null) timer2.cancel();
-        if (timer3 != null) timer3.cancel();
+        if (adTimer != null) adTimer.cancel();
     }
 
     @Override
@@ -1091,8 +1078,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
      * resuming.
      */
     public  void showTimerAdMob(long millisInFuture) {
-        if (timer3 != null) timer3.cancel();
-        timer3 = new CountDownTimer(millisInFuture, 1000) {
+        if (adTimer != null) adTimer.cancel();
+        adTimer = new CountDownTimer(millisInFuture, 1000) {
             public void onTick(long millisUntilFinished) {
                 timeAdMoblost = millisUntilFinished;
             }

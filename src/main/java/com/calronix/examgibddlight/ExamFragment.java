@@ -108,8 +108,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
      * directly.
      */
     public Ticket getShownTicket() {
-        Ticket ticket = getArguments() != null ? (Ticket) getArguments().getParcelable(TICKET) : null;
-        return ticket;
+        return getArguments() != null ? (Ticket) getArguments().getParcelable(TICKET) : null;
     }
     //Listener to interact with fragment
 
@@ -282,11 +281,10 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                         goToNextOrFinish();
                     }
                 }
-                // Re-enables the share items that were disabled while the panel was open;
-                // shareMenuItem3 may be absent.
-                ExamActivityFrag.shareMenuItem2.setEnabled(true);
-                if (ExamActivityFrag.shareMenuItem3 != null)
-                    ExamActivityFrag.shareMenuItem3.setEnabled(true);
+                // Re-enables the items disabled while the panel was open; deleteMenuItem may be absent.
+                ExamActivityFrag.commentMenuItem.setEnabled(true);
+                if (ExamActivityFrag.deleteMenuItem != null)
+                    ExamActivityFrag.deleteMenuItem.setEnabled(true);
 
                 break;
 
@@ -357,18 +355,18 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
     /**
      * Refreshes the mistake counter, saves the topic position and moves on. The colour checks run
      * in order, and the last match wins: 0 mistakes, then 1 to 2, then more than 2 or any mistake
-     * in the additional questions. So 1 mistake with mist5quest set shows in the third colour.
+     * in the additional questions. So 1 mistake with extraMistake set shows in the third colour.
      */
     public void updateMistakesAndNext() {
 
         if (ExamActivityFrag.mistakes == 0) {
-            ExamActivityFrag.exam_mistakes.setTextColor(android.graphics.Color.parseColor((Settings.theme == 1) ? "#1C9914" : "#6a9892"));
+            ExamActivityFrag.exam_mistakes.setTextColor(Color.parseColor((Settings.theme == 1) ? "#1C9914" : "#6a9892"));
         }
         if (ExamActivityFrag.mistakes <= 2 && ExamActivityFrag.mistakes != 0) {
-            ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
+            ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : Color.parseColor("#6A71B4"));
         }
-        if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.mist5quest) {
-            ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
+        if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.extraMistake) {
+            ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : Color.parseColor("#D84E4B"));
         }
 
         ExamActivityFrag.exam_mistakes.setText(" (" + ExamActivityFrag.mistakes + ") ");
@@ -400,7 +398,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
     public void goToUnanswered(boolean refresh, int position) {
         // With exitErrorMode 1, a ticket exam (number up to 40) ends at once when there are more
         // than 2 mistakes or a mistake in the additional questions.
-        if (Settings.exitErrorMode == 1 && getNumber() <= 40 && (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.mist5quest)) {
+        if (Settings.exitErrorMode == 1 && getNumber() <= 40 && (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.extraMistake)) {
             if (ExamActivityFrag.timer != null)
                 ExamActivityFrag.timer.cancel();
             if (ExamActivityFrag.timer2 != null)
@@ -489,18 +487,18 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                         newEditor.putInt("topic_result_cd" + (getNumber() - 100), ExamActivityFrag.mistakes);
                     newEditor.apply();
 
-                    ExamActivityFrag.arMistakes1.clear();
-                    ExamActivityFrag.arMistakes2.clear();
+                    ExamActivityFrag.mistakeTickets.clear();
+                    ExamActivityFrag.mistakeQuestions.clear();
                 }
 
 
                 ExamActivityFrag.exam_mistakes.setText(" (" + ExamActivityFrag.mistakes + ") ");
                 if (ExamActivityFrag.mistakes == 0)
-                    ExamActivityFrag.exam_mistakes.setTextColor(android.graphics.Color.parseColor((Settings.theme == 1) ? "#1C9914" : "#6a9892"));
+                    ExamActivityFrag.exam_mistakes.setTextColor(Color.parseColor((Settings.theme == 1) ? "#1C9914" : "#6a9892"));
                 if (ExamActivityFrag.mistakes <= 2 && ExamActivityFrag.mistakes != 0)
-                    ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
-                if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.mist5quest)
-                    ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
+                    ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : Color.parseColor("#6A71B4"));
+                if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.extraMistake)
+                    ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : Color.parseColor("#D84E4B"));
                 ExamActivityFrag.pagerAdapter.notifyDataSetChanged();
                 // All statuses were just reset to -1, so with a non-empty list this call lands on
                 // index 0 and does not recurse again.
@@ -570,7 +568,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
      * to the next unanswered one.
      */
     public void showAdditionalQuestions() {
-        if (ExamActivityFrag.tk.sampleQuests.size() == 0 && !ExamActivityFrag.mist5quest && ExamActivityFrag.mistakes < 3) {
+        if (ExamActivityFrag.tk.sampleQuests.size() == 0 && !ExamActivityFrag.extraMistake && ExamActivityFrag.mistakes < 3) {
             final Activity activity = getActivity();
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -579,7 +577,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                     // numbers. LostShownIndex remembers the main-list position to return to after
                     // the block.
                     ExamActivityFrag.tk.loadTopicQuests(getShownTicket().ticket, getShownTicket().question, getShownTicket().topic);
-                    ExamActivityFrag.init5quest = true;
+                    ExamActivityFrag.extraLoaded = true;
                     ExamActivityFrag.LostShownIndex = getShownIndex();
                     ExamActivityFrag.pagerAdapter.notifyDataSetChanged();
                 }
@@ -673,12 +671,12 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
             // main timer. The time is zero-padded "MM:SS", followed by the additional blocks when
             // time was spent in them. For example: "12:45 +(01:40 в дополнительных вопросах)", or
             // "12:45 +(01:40+02:10 в дополнительных вопросах)" when a second block ran.
-            if (ExamActivityFrag.mistakes <= 2 && !ExamActivityFrag.mist5quest && ExamActivityFrag.question_count >= 20 && (ExamActivityFrag.min_lost != 0 || ExamActivityFrag.sec_lost != 0)) {
+            if (ExamActivityFrag.mistakes <= 2 && !ExamActivityFrag.extraMistake && ExamActivityFrag.question_count >= 20 && (ExamActivityFrag.min_lost != 0 || ExamActivityFrag.sec_lost != 0)) {
                 ExamActivityFrag.tk.saveProgress(0, 0, 1, 1, "" + DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), "" + ((ExamActivityFrag.min_spent < 10) ? ("0" + ExamActivityFrag.min_spent) : ExamActivityFrag.min_spent) + ":" + (((ExamActivityFrag.sec_spent < 10) ? ("0" + ExamActivityFrag.sec_spent) : ExamActivityFrag.sec_spent)) + ((ExamActivityFrag.min_spent2 != 0 || ExamActivityFrag.sec_spent2 != 0 || ExamActivityFrag.min_spent3 != 0 || ExamActivityFrag.sec_spent3 != 0) ?
-                        (" +(" + ((ExamActivityFrag.min_spent2 < 10) ? ("0" + ExamActivityFrag.min_spent2) : ExamActivityFrag.min_spent2) + ":" + (((ExamActivityFrag.sec_spent2 < 10) ? ("0" + ExamActivityFrag.sec_spent2) : ExamActivityFrag.sec_spent2)) + ((ExamActivityFrag.min_spent3 != 0 || ExamActivityFrag.sec_spent3 != 0) ? ("+" + ((ExamActivityFrag.min_spent3 < 10) ? ("0" + ExamActivityFrag.min_spent3) : ExamActivityFrag.min_spent3) + ":" + (((ExamActivityFrag.sec_spent3 < 10) ? ("0" + ExamActivityFrag.sec_spent3) : ExamActivityFrag.sec_spent3))) : "") + " в дополнительных вопросах)") : ("")), "" + ExamActivityFrag.mistakes + ((ExamActivityFrag.mist5quest) ? " (в т.ч. в дополнительных вопросах)" : ""), ExamActivityFrag.question_count - ExamActivityFrag.mistakes, 0);
+                        (" +(" + ((ExamActivityFrag.min_spent2 < 10) ? ("0" + ExamActivityFrag.min_spent2) : ExamActivityFrag.min_spent2) + ":" + (((ExamActivityFrag.sec_spent2 < 10) ? ("0" + ExamActivityFrag.sec_spent2) : ExamActivityFrag.sec_spent2)) + ((ExamActivityFrag.min_spent3 != 0 || ExamActivityFrag.sec_spent3 != 0) ? ("+" + ((ExamActivityFrag.min_spent3 < 10) ? ("0" + ExamActivityFrag.min_spent3) : ExamActivityFrag.min_spent3) + ":" + (((ExamActivityFrag.sec_spent3 < 10) ? ("0" + ExamActivityFrag.sec_spent3) : ExamActivityFrag.sec_spent3))) : "") + " в дополнительных вопросах)") : ("")), "" + ExamActivityFrag.mistakes + ((ExamActivityFrag.extraMistake) ? " (в т.ч. в дополнительных вопросах)" : ""), ExamActivityFrag.question_count - ExamActivityFrag.mistakes, 0);
             } else {
                 ExamActivityFrag.tk.saveProgress(0, 0, 1, 0, "" + DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), "" + ((ExamActivityFrag.min_spent < 10) ? ("0" + ExamActivityFrag.min_spent) : ExamActivityFrag.min_spent) + ":" + (((ExamActivityFrag.sec_spent < 10) ? ("0" + ExamActivityFrag.sec_spent) : ExamActivityFrag.sec_spent)) + ((ExamActivityFrag.min_spent2 != 0 || ExamActivityFrag.sec_spent2 != 0 || ExamActivityFrag.min_spent3 != 0 || ExamActivityFrag.sec_spent3 != 0) ?
-                        (" +(" + ((ExamActivityFrag.min_spent2 < 10) ? ("0" + ExamActivityFrag.min_spent2) : ExamActivityFrag.min_spent2) + ":" + (((ExamActivityFrag.sec_spent2 < 10) ? ("0" + ExamActivityFrag.sec_spent2) : ExamActivityFrag.sec_spent2)) + ((ExamActivityFrag.min_spent3 != 0 || ExamActivityFrag.sec_spent3 != 0) ? ("+" + ((ExamActivityFrag.min_spent3 < 10) ? ("0" + ExamActivityFrag.min_spent3) : ExamActivityFrag.min_spent3) + ":" + (((ExamActivityFrag.sec_spent3 < 10) ? ("0" + ExamActivityFrag.sec_spent3) : ExamActivityFrag.sec_spent3))) : "") + " в дополнительных вопросах)") : ("")), "" + ExamActivityFrag.mistakes + ((ExamActivityFrag.mist5quest) ? " (в т.ч. в дополнительных вопросах)" : ""), ExamActivityFrag.question_count - ExamActivityFrag.mistakes, 0);
+                        (" +(" + ((ExamActivityFrag.min_spent2 < 10) ? ("0" + ExamActivityFrag.min_spent2) : ExamActivityFrag.min_spent2) + ":" + (((ExamActivityFrag.sec_spent2 < 10) ? ("0" + ExamActivityFrag.sec_spent2) : ExamActivityFrag.sec_spent2)) + ((ExamActivityFrag.min_spent3 != 0 || ExamActivityFrag.sec_spent3 != 0) ? ("+" + ((ExamActivityFrag.min_spent3 < 10) ? ("0" + ExamActivityFrag.min_spent3) : ExamActivityFrag.min_spent3) + ":" + (((ExamActivityFrag.sec_spent3 < 10) ? ("0" + ExamActivityFrag.sec_spent3) : ExamActivityFrag.sec_spent3))) : "") + " в дополнительных вопросах)") : ("")), "" + ExamActivityFrag.mistakes + ((ExamActivityFrag.extraMistake) ? " (в т.ч. в дополнительных вопросах)" : ""), ExamActivityFrag.question_count - ExamActivityFrag.mistakes, 0);
             }
         }
 
@@ -694,12 +692,12 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
      * The target y is read from textComment when the runnable runs, 100 ms later, so it reflects
      * the layout after the panel became visible.
      */
-    public final void scrollToComment(final int scrollY, final int scrollX) {
+    public final void scrollToComment(final int x, final int y) {
         questionScroll.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                questionScroll.smoothScrollTo(scrollY, textComment.getTop());
+                questionScroll.smoothScrollTo(x, textComment.getTop());
             }
         }, 100);
     }
@@ -823,7 +821,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
             textComment.setText(Html.fromHtml(fullComment + "<br><br>", htmlImageGetter, htmlTagHandler));
 
         } catch (IndexOutOfBoundsException e) {
-            textComment.setText(getShownTicket().comment.toString().replaceAll("<.*?>", ""));
+            textComment.setText(getShownTicket().comment.replaceAll("<.*?>", ""));
         }
 
         // Изображение или нет?
@@ -842,8 +840,8 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
         commentLayout.setVisibility(View.VISIBLE);
         scrollToComment(0, textComment.getTop());
 
-        ExamActivityFrag.shareMenuItem2.setEnabled(false);
-        if (ExamActivityFrag.shareMenuItem3 != null) ExamActivityFrag.shareMenuItem3.setEnabled(false);
+        ExamActivityFrag.commentMenuItem.setEnabled(false);
+        if (ExamActivityFrag.deleteMenuItem != null) ExamActivityFrag.deleteMenuItem.setEnabled(false);
 
 
     }
@@ -1025,7 +1023,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
             else
                 ExamActivityFrag.tk.sampleQuests.get(getShownIndex()).selectedAnswer = answer2.getText().toString();
             if (selectedItemView == itemClicked || Settings.doubleClickMode == 0) {
-                int cancelPressed = 0;
+                int questionRemoved = 0;
                 // Counts confirmed answers only. The result in finishExam needs at least 20 of
                 // them for its fourth argument to be 1.
                 ExamActivityFrag.question_count++;
@@ -1057,7 +1055,6 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                         // and the progress are read below.
                         ExamActivityFrag.tk.quests.get(getShownIndex()).status = 1;
                         if (Settings.mistakeMode != 0) {
-                            Activity activity = mActivity;
                             getShownTicket().saveProgress(1, -1, 0, 0, "", "", "", 0, 0);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1071,8 +1068,8 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                             // Nothing is left: the screen is left, and this answer is not
                             // persisted.
                             if (ExamActivityFrag.tk.quests.size() == 0) {
-                                activity.onBackPressed();
-                                Toast.makeText(activity.getApplicationContext(), R.string.no_mistakes, Toast.LENGTH_SHORT).show();
+                                mActivity.onBackPressed();
+                                Toast.makeText(mActivity.getApplicationContext(), R.string.no_mistakes, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // If the removed question was the last one, this index now equals the
@@ -1081,59 +1078,59 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                                 goToNextOrFinish();
                             // Skips persistence below, because this index now refers to another
                             // question or to none.
-                            cancelPressed = 1;
+                            questionRemoved = 1;
                         } else goToNextOrFinish();
                     }
                 } else {
-                    // A mistake within the additional questions sets mist5quest. The colour,
+                    // A mistake within the additional questions sets extraMistake. The colour,
                     // early-exit and result checks then treat it like more than 2 mistakes.
-                    if (ExamActivityFrag.tk.sampleQuests.size() != 0) ExamActivityFrag.mist5quest = true;
+                    if (ExamActivityFrag.tk.sampleQuests.size() != 0) ExamActivityFrag.extraMistake = true;
                     ExamActivityFrag.mistakes++;
 
                     ExamActivityFrag.exam_mistakes.setText(" (" + ExamActivityFrag.mistakes + ") ");
                     getShownTicket().saveProgress(1, 0, 0, 0, "", "", "", 0, 0);
 
                     if (ExamActivityFrag.mistakes <= 2) {
-                        ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : android.graphics.Color.parseColor("#6A71B4"));
+                        ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.BLUE : Color.parseColor("#6A71B4"));
                     }
-                    if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.mist5quest) {
-                        ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : android.graphics.Color.parseColor("#D84E4B"));
+                    if (ExamActivityFrag.mistakes > 2 || ExamActivityFrag.extraMistake) {
+                        ExamActivityFrag.exam_mistakes.setTextColor((Settings.theme == 1) ? Color.RED : Color.parseColor("#D84E4B"));
                     }
-                    // arMistakes1 and arMistakes2 are parallel lists of ticket and question
+                    // mistakeTickets and mistakeQuestions are parallel lists of ticket and question
                     // numbers. They are persisted as a size plus one-based entries. For example,
                     // the third mistake with number 7 in category 1 writes "MyArraySize7" = 3, and
                     // "MyArray17_3" and "MyArray27_3" from list index 2.
-                    ExamActivityFrag.arMistakes1.add(getShownTicket().ticket);
-                    ExamActivityFrag.arMistakes2.add(getShownTicket().question);
+                    ExamActivityFrag.mistakeTickets.add(getShownTicket().ticket);
+                    ExamActivityFrag.mistakeQuestions.add(getShownTicket().question);
 
                     // Сохраним список ошибок
                     preferences = this.mActivity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor newEditor = preferences.edit();
                     if (Settings.category == 1)
-                        newEditor.putInt("MyArraySize" + getNumber(), ExamActivityFrag.arMistakes1.size());
+                        newEditor.putInt("MyArraySize" + getNumber(), ExamActivityFrag.mistakeTickets.size());
                     else if (Settings.category == 3)
-                        newEditor.putInt("MyArraySize_new" + getNumber(), ExamActivityFrag.arMistakes1.size());
+                        newEditor.putInt("MyArraySize_new" + getNumber(), ExamActivityFrag.mistakeTickets.size());
                     else if (Settings.category == 4)
-                        newEditor.putInt("MyArraySize_cd_new" + getNumber(), ExamActivityFrag.arMistakes1.size());
-                    else newEditor.putInt("MyArraySize_cd" + getNumber(), ExamActivityFrag.arMistakes1.size());
+                        newEditor.putInt("MyArraySize_cd_new" + getNumber(), ExamActivityFrag.mistakeTickets.size());
+                    else newEditor.putInt("MyArraySize_cd" + getNumber(), ExamActivityFrag.mistakeTickets.size());
 
                     if (Settings.category == 1)
-                        newEditor.putInt("MyArray1" + getNumber() + "_" + ExamActivityFrag.arMistakes1.size(), ExamActivityFrag.arMistakes1.get(ExamActivityFrag.arMistakes1.size() - 1));
+                        newEditor.putInt("MyArray1" + getNumber() + "_" + ExamActivityFrag.mistakeTickets.size(), ExamActivityFrag.mistakeTickets.get(ExamActivityFrag.mistakeTickets.size() - 1));
                     else if (Settings.category == 3)
-                        newEditor.putInt("MyArray1_new" + getNumber() + "_" + ExamActivityFrag.arMistakes1.size(), ExamActivityFrag.arMistakes1.get(ExamActivityFrag.arMistakes1.size() - 1));
+                        newEditor.putInt("MyArray1_new" + getNumber() + "_" + ExamActivityFrag.mistakeTickets.size(), ExamActivityFrag.mistakeTickets.get(ExamActivityFrag.mistakeTickets.size() - 1));
                     else if (Settings.category == 4)
-                        newEditor.putInt("MyArray1_cd_new" + getNumber() + "_" + ExamActivityFrag.arMistakes1.size(), ExamActivityFrag.arMistakes1.get(ExamActivityFrag.arMistakes1.size() - 1));
+                        newEditor.putInt("MyArray1_cd_new" + getNumber() + "_" + ExamActivityFrag.mistakeTickets.size(), ExamActivityFrag.mistakeTickets.get(ExamActivityFrag.mistakeTickets.size() - 1));
                     else
-                        newEditor.putInt("MyArray1_cd" + getNumber() + "_" + ExamActivityFrag.arMistakes1.size(), ExamActivityFrag.arMistakes1.get(ExamActivityFrag.arMistakes1.size() - 1));
+                        newEditor.putInt("MyArray1_cd" + getNumber() + "_" + ExamActivityFrag.mistakeTickets.size(), ExamActivityFrag.mistakeTickets.get(ExamActivityFrag.mistakeTickets.size() - 1));
 
                     if (Settings.category == 1)
-                        newEditor.putInt("MyArray2" + getNumber() + "_" + ExamActivityFrag.arMistakes1.size(), ExamActivityFrag.arMistakes2.get(ExamActivityFrag.arMistakes1.size() - 1));
+                        newEditor.putInt("MyArray2" + getNumber() + "_" + ExamActivityFrag.mistakeTickets.size(), ExamActivityFrag.mistakeQuestions.get(ExamActivityFrag.mistakeTickets.size() - 1));
                     else if (Settings.category == 3)
-                        newEditor.putInt("MyArray2_new" + getNumber() + "_" + ExamActivityFrag.arMistakes1.size(), ExamActivityFrag.arMistakes2.get(ExamActivityFrag.arMistakes1.size() - 1));
+                        newEditor.putInt("MyArray2_new" + getNumber() + "_" + ExamActivityFrag.mistakeTickets.size(), ExamActivityFrag.mistakeQuestions.get(ExamActivityFrag.mistakeTickets.size() - 1));
                     else if (Settings.category == 4)
-                        newEditor.putInt("MyArray2_cd_new" + getNumber() + "_" + ExamActivityFrag.arMistakes1.size(), ExamActivityFrag.arMistakes2.get(ExamActivityFrag.arMistakes1.size() - 1));
+                        newEditor.putInt("MyArray2_cd_new" + getNumber() + "_" + ExamActivityFrag.mistakeTickets.size(), ExamActivityFrag.mistakeQuestions.get(ExamActivityFrag.mistakeTickets.size() - 1));
                     else
-                        newEditor.putInt("MyArray2_cd" + getNumber() + "_" + ExamActivityFrag.arMistakes1.size(), ExamActivityFrag.arMistakes2.get(ExamActivityFrag.arMistakes1.size() - 1));
+                        newEditor.putInt("MyArray2_cd" + getNumber() + "_" + ExamActivityFrag.mistakeTickets.size(), ExamActivityFrag.mistakeQuestions.get(ExamActivityFrag.mistakeTickets.size() - 1));
                     newEditor.apply();
 
                     // Показать ответы
@@ -1225,7 +1222,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                         textComment.setText(Html.fromHtml((fullComment) + "<br><br>", htmlImageGetter, htmlTagHandler));
 
                     } catch (IndexOutOfBoundsException e) {
-                        textComment.setText(getShownTicket().comment.toString().replaceAll("<.*?>", ""));
+                        textComment.setText(getShownTicket().comment.replaceAll("<.*?>", ""));
                     }
 
                     if (ExamActivityFrag.tk.sampleQuests.size() == 0)
@@ -1237,8 +1234,8 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                     // later resumes the timer and moves on. With comments disabled, the flow
                     // advances at once, chosen by mode as in onClick.
                     if (Settings.commentsEnabled != 0) {
-                        ExamActivityFrag.shareMenuItem2.setEnabled(false);
-                        if (ExamActivityFrag.shareMenuItem3 != null) ExamActivityFrag.shareMenuItem3.setEnabled(false);
+                        ExamActivityFrag.commentMenuItem.setEnabled(false);
+                        if (ExamActivityFrag.deleteMenuItem != null) ExamActivityFrag.deleteMenuItem.setEnabled(false);
                         commentLayout.setVisibility(View.VISIBLE);
                         scrollToComment(0, textComment.getTop());
                         if (ExamActivityFrag.timer != null) ExamActivityFrag.timer.cancel();
@@ -1259,7 +1256,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                         }
                     }
                 }
-                if (cancelPressed == 0) // ответ не сохраняется, если вопрос удалён из списка в режиме 41
+                if (questionRemoved == 0) // ответ не сохраняется, если вопрос удалён из списка в режиме 41
                 {
                     preferences = this.mActivity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor newEditor = preferences.edit();
