@@ -122,7 +122,7 @@ public class ClearActivity extends ActionBarActivity implements
 
 		// Status and navigation bar colours exist only from API 21; the flag is required for
 		// setStatusBarColor to take effect.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(Color.parseColor("#6E6E6E"));

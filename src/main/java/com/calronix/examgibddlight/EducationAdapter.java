@@ -108,8 +108,7 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 	 * density 1.5 gives 4px.
 	 */
 	public final float dpToPx(float dp) {
-		float px = dp * activity.getApplicationContext().getResources().getDisplayMetrics().density;
-		return px;
+		return dp * activity.getApplicationContext().getResources().getDisplayMetrics().density;
 	}  
 
 	@Override
@@ -407,9 +406,7 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 		tagHandler = new Html.TagHandler()
 		{
 			public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
-				Object what;
-
-				what = null;
+				Object what = null;
 				if (tag.startsWith("myhref"))
 					what = new ArticleSpan(EducationAdapter.this, tag, EducationAdapter.this.position);
 
@@ -427,7 +424,7 @@ public class EducationAdapter extends ArrayAdapter<Ticket> implements View.OnCli
 		try {
 			holder.commentText.setText(Html.fromHtml(data[position].comment, imageGetter, tagHandler));
 		} catch (IndexOutOfBoundsException exception) {
-			holder.commentText.setText(Html.fromHtml(data[position].comment.toString().replaceAll("<.*?>", ""), imageGetter, tagHandler));
+			holder.commentText.setText(Html.fromHtml(data[position].comment.replaceAll("<.*?>", ""), imageGetter, tagHandler));
 		}
 
 		// Values 1 to 4 map to 18, 22, 24 and 27 sp. Any other value leaves the text sizes as they

@@ -31,7 +31,7 @@ public class FullScreenActivity extends ActionBarActivity {
         String src = intent.getStringExtra("src");
         PhotoView photoView = (PhotoView) findViewById(R.id.iv_photo);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
 
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

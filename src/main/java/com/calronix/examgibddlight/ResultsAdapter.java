@@ -49,13 +49,13 @@ public class ResultsAdapter extends ArrayAdapter<Results> {
 			if (Settings.theme == 1) {
     			holder.title1View.setTextColor(Color.BLACK);
     		} else {
-    			holder.title1View.setTextColor(Color.parseColor("#FFFFFF"));
+    			holder.title1View.setTextColor(Color.WHITE);
     		}
 			
 			if (Settings.theme == 1) {
     			holder.title2View.setTextColor(Color.BLACK);
     		} else {
-    			holder.title2View.setTextColor(Color.parseColor("#FFFFFF"));
+    			holder.title2View.setTextColor(Color.WHITE);
     		}
 			
 			if (result.color != 0) {
@@ -71,8 +71,7 @@ public class ResultsAdapter extends ArrayAdapter<Results> {
 			
 			// If button 2
 			return (position == 1 && 
-					results[position].title2.indexOf(context.getResources().getString(R.string.click)) != -1) 
-			? true : false;
+					results[position].title2.indexOf(context.getResources().getString(R.string.click)) != -1);
 
 		}
 		

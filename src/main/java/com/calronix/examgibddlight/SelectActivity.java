@@ -49,7 +49,7 @@ public class SelectActivity extends ActionBarActivity implements View.OnTouchLis
 
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Waits 200 ms so the buttons have been laid out; before the first layout pass
                     // getLeft() and getWidth() return 0. Centres the span from educateButton's
                     // left edge to examButton's right edge on x: educate left 100, exam left 300
@@ -103,7 +103,7 @@ public class SelectActivity extends ActionBarActivity implements View.OnTouchLis
         educateButton.setOnTouchListener(this);
 
         // Установка цвета строки состояния и панели навигации
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#6E6E6E"));

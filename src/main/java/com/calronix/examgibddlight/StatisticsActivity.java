@@ -42,7 +42,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		actionBar.setTitle(R.string.statistics);
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.abc_ab_share_pack_holo_light));
 		// Status and navigation bar colors can only be set from API 21.
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 		 Window window = getWindow();
 		 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		 window.setStatusBarColor(Color.parseColor("#6E6E6E"));
@@ -81,7 +81,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		if (statLogs.size() == 0)
 			statLogs.add(getResources().getString(R.string.no_statistics));
 
-		String[] tickets = (String[]) statLogs.toArray(new String[statLogs.size()]);
+		String[] entries = statLogs.toArray(new String[statLogs.size()]);
 		statLogs.clear();
 
 		int layoutResourceId = R.layout.list_item_statistics;
@@ -92,7 +92,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		
 		
 		StatisticsAdapter adapter = new StatisticsAdapter(this,
-				layoutResourceId, tickets);
+				layoutResourceId, entries);
 
 		statisticsList.setAdapter(adapter);
 	}

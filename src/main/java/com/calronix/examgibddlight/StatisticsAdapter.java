@@ -88,16 +88,16 @@ public class StatisticsAdapter extends ArrayAdapter<String> {
 			else
 				holder.line2.setTextColor(Color.RED);
 	
-			String textPlus = aItem.substring(0, aItem.indexOf(";") + 1);
-			aItem = aItem.replace(textPlus, "");
-			textPlus = textPlus.replace(";", "");
+			String textMistakes = aItem.substring(0, aItem.indexOf(";") + 1);
+			aItem = aItem.replace(textMistakes, "");
+			textMistakes = textMistakes.replace(";", "");
 	
-			holder.line3.setText(context.getResources().getString(R.string.count_mistakes2) + textPlus);
+			holder.line3.setText(context.getResources().getString(R.string.count_mistakes2) + textMistakes);
 	
 			// The word check runs first, so parseInt is skipped for that text. Any other
 			// non-integer field throws NumberFormatException. For example, "3" shows red and "2"
 			// shows green.
-			if (textPlus.indexOf("дополнительных") != -1 || Integer.parseInt(textPlus) > 2)
+			if (textMistakes.indexOf("дополнительных") != -1 || Integer.parseInt(textMistakes) > 2)
 				holder.line3.setTextColor(Color.RED);
 			else
 				holder.line3.setTextColor(Color.parseColor("#1C9914"));
@@ -107,9 +107,7 @@ public class StatisticsAdapter extends ArrayAdapter<String> {
 		
 		// Levels 1 to 4 map to 18, 22, 24 and 27 sp. Any other value leaves whatever size the
 		// recycled row already had.
-		int fontLevel = Settings.fontSize;
-
-		switch (fontLevel) {
+		switch (Settings.fontSize) {
 		case 1:
 			holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);

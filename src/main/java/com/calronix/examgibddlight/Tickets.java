@@ -52,7 +52,7 @@ public class Tickets
 				// Only the last "|"-separated entry is checked. It needs at least three ";"
 				// fields: data[1] is the time and data[2] the mistakes, tested as in
 				// StatisticsAdapter.
-				String[] data = statLogs.get(statLogs.size()-1).toString().split(";");
+				String[] data = statLogs.get(statLogs.size()-1).split(";");
 				
 					if(data[2].indexOf("дополнительных") == -1 && Integer.parseInt(data[2]) <= 2 && data[1].indexOf("20:00") == -1 && data[1].indexOf("(05:00") == -1 && data[1].indexOf("+05:00") == -1 )
 						lastOk = true;

@@ -235,7 +235,7 @@ public class TicketsAdapter extends ArrayAdapter<Tickets> implements View.OnClic
         // Handles <color_NAME> tags by coloring the enclosed text with the named color resource
         Html.TagHandler tagHandler = new Html.TagHandler() {
             @Override
-            public void handleTag(boolean opening, java.lang.String tag, android.text.Editable output, org.xml.sax.XMLReader xmlReader) {
+            public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
                 ParameterizedSpan parameterizedSpan=null;
                 if(tag.startsWith("color_"))
                 {
