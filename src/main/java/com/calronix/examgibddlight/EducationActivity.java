@@ -31,23 +31,6 @@ public class EducationActivity extends ActionBarActivity {
     public boolean restoringPosition = false;
     public EducationAdapter adapter;
 
-    public static SharedPreferences getCurrentPreferences() {
-        return preferences;
-    }
-
-    public static SharedPreferences setCurrentPreferences(SharedPreferences preferences) {
-        EducationActivity.preferences = preferences;
-        return preferences;
-    }
-
-    /**
-     * Static helper that forwards to the instance method, so the dialog listener and other callers
-     * go through one path.
-     */
-    public static void scrollTo(EducationActivity activity, final int position) {
-        activity.scrollToPosition(position);
-    }
-
     /**
      * The selection is posted with a 100 ms delay on the list's own handler rather than applied at
      * once. It always runs on the UI thread.
@@ -85,7 +68,7 @@ public class EducationActivity extends ActionBarActivity {
         actionBar.setTitle(R.string.educate);
 
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.abc_ab_share_pack_holo_light));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -171,7 +154,7 @@ public class EducationActivity extends ActionBarActivity {
             super.onPostExecute(aVoid);
             // A screen destroyed meanwhile, as on rotation, has its own new task; its dialog's
             // window is gone.
-            if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;
             ActionBar actionBar = getSupportActionBar();
             // The listener keeps scrollPosition at the first visible row. While restoringPosition
             // is set, it stops doing so, so the saved value survives the scroll events fired while
@@ -200,15 +183,15 @@ public class EducationActivity extends ActionBarActivity {
             }
             else {
 
-                    preferences = setCurrentPreferences(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
+                    preferences = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
                 if (Settings.topicMode != 0) {
                     // The key is "educate", then a category suffix, then number. Category 1 adds
                     // nothing, 3 adds "_new", 4 adds "_cd_new" and any other adds "_cd". For
                     // example, category 3 with number 105 gives "educate_new105". It must match
                     // the key written in onPause.
-                    if (getCurrentPreferences().contains("educate" + (Settings.category == 1 ? "" :
+                    if (preferences.contains("educate" + (Settings.category == 1 ? "" :
                             ((Settings.category == 3) ? "_new" : ((Settings.category == 4) ? "_cd_new" : "_cd"))) + "" + number)) {
-                        scrollPosition = getCurrentPreferences().getInt("educate" + (Settings.category == 1 ? "" :
+                        scrollPosition = preferences.getInt("educate" + (Settings.category == 1 ? "" :
                                 ((Settings.category == 3) ? "_new" : ((Settings.category == 4) ? "_cd_new" : "_cd"))) + "" + number, 0);
                     }
                     // The prompt appears only for a saved position above 0, since row 0 needs no
@@ -257,7 +240,7 @@ public class EducationActivity extends ActionBarActivity {
         public void onClick(DialogInterface dialog, int which) {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
-                    scrollTo(EducationActivity.this, scrollPosition);
+                    scrollToPosition(scrollPosition);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     dialog.dismiss();
@@ -298,7 +281,7 @@ public class EducationActivity extends ActionBarActivity {
     @Override
     public void onPause() {
         super.onPause();
-        preferences = setCurrentPreferences(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE));
+        preferences = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         // This runs in every mode, including the mistakes list, and writes under the key for the
         // current number.
         SharedPreferences.Editor editor = preferences.edit();

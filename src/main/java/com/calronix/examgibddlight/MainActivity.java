@@ -118,8 +118,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		pddButton = (ImageButton) findViewById(R.id.btnPDD);
 		
 		premiumText = (TextView) findViewById(R.id.textPremium);
-		
-		premiumText = (TextView) findViewById(R.id.textPremium);
 		examButtonText = (TextView) findViewById(R.id.textBtnExam);
 		mistakesButtonText = (TextView) findViewById(R.id.textBtnMistake);
 		ticketsButtonText = (TextView) findViewById(R.id.textBtnTickets);
@@ -214,9 +212,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	            return true;
 	            
 	        case R.id.menu_rate: {
-	        	Intent intent4 = new Intent(this, ExamActivityFrag.class);
-	        	intent4.putExtra("number", 42);
-				startActivity(intent4);
+	        	Intent bookmarksIntent = new Intent(this, ExamActivityFrag.class);
+	        	bookmarksIntent.putExtra("number", 42);
+				startActivity(bookmarksIntent);
 				return true;
 	        }
 
@@ -269,9 +267,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
-		ProgressDialog pD = loadTask.progressDialog;
-		if (pD != null) {
-			pD.dismiss();
+		ProgressDialog progressDialog = loadTask.progressDialog;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 		

@@ -40,20 +40,7 @@ public class PDDActivity extends ActionBarActivity {
     public boolean showbutton = false;
 
 
-    /**
-     * This lets the delayed Runnable reach the WebView of the enclosing activity.
-     */
-    public static WebView getWebView(PDDActivity activity){
-        return activity.webView;
-    }
-
-
-
     public static String assetUrlPrefix = "file:///android_asset/";
-
-    public static String getAssetUrlPrefix() {
-        return assetUrlPrefix;
-    }
 
     @Override
     public void onBackPressed() {
@@ -149,15 +136,15 @@ public class PDDActivity extends ActionBarActivity {
             webView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getWebView(PDDActivity.this).loadUrl("file:///android_asset/" + pageTag);
+                                        webView.loadUrl(assetUrlPrefix + pageTag);
                                     }
                                 }
                 , 400);
         } else {
             if (Settings.theme == 1)
-                webView.loadUrl("file:///android_asset/index.html");
+                webView.loadUrl(assetUrlPrefix + "index.html");
             else
-                webView.loadUrl("file:///android_asset/index_d.html");
+                webView.loadUrl(assetUrlPrefix + "index_d.html");
         }
 
     }
@@ -415,8 +402,8 @@ public class PDDActivity extends ActionBarActivity {
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
             try {
-                if (url.startsWith(getAssetUrlPrefix()) && url.contains("#")) {
-                    String fileName = url.replace(getAssetUrlPrefix(), "");
+                if (url.startsWith(assetUrlPrefix) && url.contains("#")) {
+                    String fileName = url.replace(assetUrlPrefix, "");
 
                     //----- что бы убрать #smth
                     InputStream in = getAssets().open(fileName.substring(0, fileName.indexOf("#")));
@@ -427,7 +414,7 @@ public class PDDActivity extends ActionBarActivity {
             } catch (IOException e) {
                 // If the asset cannot be opened, the error is logged and null is returned, letting
                 // the WebView attempt its own load.
-                Log.e("DKDK", "shouldInterceptRequest", e);
+                Log.e("PDDActivity", "shouldInterceptRequest", e);
             }
             return null;
         }

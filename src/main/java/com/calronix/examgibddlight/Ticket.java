@@ -43,7 +43,7 @@ public class Ticket implements Parcelable
     }
 
     /**
-     * complexSave is 1 here, so text, answers, comments and images are decrypted.
+     * withContent is 1 here, so text, answers, comments and images are decrypted.
      */
     public Ticket(Context context, int ticket, int question)
     {
@@ -157,16 +157,16 @@ public class Ticket implements Parcelable
     }
 
     /**
-     * Returns false without loading when the check fails. complexSave 0 skips decryption of
+     * Returns false without loading when the check fails. withContent 0 skips decryption of
      * images, text, answers and comments.
      */
-    public boolean selectTicket(int ticket, int question, int complexSave)
+    public boolean selectTicket(int ticket, int question, int withContent)
     {
         if (question <= 20 && ticket <= 40)
         {
             this.ticket = ticket;
             this.question = question;
-            loadQuestion(this.ticket, this.question, complexSave);
+            loadQuestion(this.ticket, this.question, withContent);
             return true;
         }
 
@@ -312,9 +312,9 @@ public class Ticket implements Parcelable
 
     /**
      * Fields end up holding the last matching row, and the database is closed before returning.
-     * complexSave 0 skips all decryption.
+     * withContent 0 skips all decryption.
      */
-    public void loadQuestion(int ticket, int question, int complexSave)
+    public void loadQuestion(int ticket, int question, int withContent)
     {
         try
         {
@@ -341,12 +341,12 @@ public class Ticket implements Parcelable
 
             if (cursor.moveToFirst())
             {
-                int ticketValue, questionValue, rateIndex, showQAllIndex, showQTrueIndex, showTAllIndex, showTTrueIndex, imageAltIndex;
+                int ticketIndex, questionIndex, rateIndex, showQAllIndex, showQTrueIndex, showTAllIndex, showTTrueIndex, imageAltIndex;
                 int imageOrigIndex, imageOrigCdIndex, topicIndex, textIndex, answer1Index, answer2Index, answer3Index, answer4Index, answer5Index;
                 int commentIndex, comment2Index, statisticsIndex, validIndex;
 
-                ticketValue = cursor.getColumnIndex("ticket");
-                questionValue = cursor.getColumnIndex("question");
+                ticketIndex = cursor.getColumnIndex("ticket");
+                questionIndex = cursor.getColumnIndex("question");
                 textIndex = cursor.getColumnIndex("text");
                 imageAltIndex = cursor.getColumnIndex("image_alt");
                 imageOrigIndex = cursor.getColumnIndex("image_orig");
@@ -374,7 +374,7 @@ public class Ticket implements Parcelable
 
                 do
                 {
-                    if (complexSave != 0)
+                    if (withContent != 0)
                     {
                         // A blob of 0 or 1 byte counts as no image and gives "".
                         imageAlt = (imageAltIndex != -1 && cursor.getBlob(imageAltIndex).length > 1 ? decryptor.decrypt(cursor.getBlob(imageAltIndex), "image_alt"): "");
@@ -390,7 +390,7 @@ public class Ticket implements Parcelable
                     // and valid keep their previous values.
                     if (!(ticket == 41 || ticket == 42 || ticket == 43 || ticket >= 100))
                     {
-                        if (complexSave != 0)
+                        if (withContent != 0)
                         {
                             // Line breaks are removed from text and answers but kept in comment.
                             text = (textIndex != -1 ? decryptor.decrypt(cursor.getBlob(textIndex), "text").replace("\n", "") : "");
@@ -410,59 +410,59 @@ public class Ticket implements Parcelable
                                 // 0. Every '{' must have a '}' after it, or substring throws. A
                                 // '{' at position 0 is never processed.
                                 String code = comment.substring(comment.indexOf("{"), comment.indexOf("}") + 1);
-                                String nz = "", al = "";
+                                String page = "", image = "";
 
                                 // Later checks override earlier ones. "road_sign" also matches
-                                // "road_sign_plate" codes, so those end up with nz "znak" and a
+                                // "road_sign_plate" codes, so those end up with page "znak" and a
                                 // "z" image as well.
-                                if (code.indexOf("adm_code") > 0) nz = "koap";
-                                if (code.indexOf("zakon") > 0) nz = "zakon";
-                                if (code.indexOf("ugl_code") > 0) nz = "ugl";
-                                if (code.indexOf("admission_list") > 0) nz = "neispr";
-                                if (code.indexOf("rekomend") > 0) nz = "rekomend";
-                                if (code.indexOf("sostav") > 0) nz = "sostav";
-                                if (code.indexOf("perechen") > 0) nz = "perechen";
-                                if (code.indexOf("dopusk_list") > 0) nz = "dopusk";
-                                if (code.indexOf("road_rule") > 0) nz = "pdd";
+                                if (code.indexOf("adm_code") > 0) page = "koap";
+                                if (code.indexOf("zakon") > 0) page = "zakon";
+                                if (code.indexOf("ugl_code") > 0) page = "ugl";
+                                if (code.indexOf("admission_list") > 0) page = "neispr";
+                                if (code.indexOf("rekomend") > 0) page = "rekomend";
+                                if (code.indexOf("sostav") > 0) page = "sostav";
+                                if (code.indexOf("perechen") > 0) page = "perechen";
+                                if (code.indexOf("dopusk_list") > 0) page = "dopusk";
+                                if (code.indexOf("road_rule") > 0) page = "pdd";
                                 if (code.indexOf("road_marking") > 0)
                                 {
-                                    al = "r" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".gif";
-                                    nz = "razm";
+                                    image = "r" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".gif";
+                                    page = "razm";
                                 }
-                                if (code.indexOf("road_sign_plate") > 0) nz = "znak";
+                                if (code.indexOf("road_sign_plate") > 0) page = "znak";
                                 if (code.indexOf("road_sign") > 0)
                                 {
-                                    al = "z" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".png";
-                                    nz = "znak";
+                                    image = "z" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".png";
+                                    page = "znak";
                                 }
                                 if (code.indexOf("road_o_sign") > 0)
                                 {
-                                    al = "o" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".png";
-                                    nz = "";
+                                    image = "o" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".png";
+                                    page = "";
                                 }
                                 // Document kinds link to a single page plus "_" and the payload.
                                 // The others put the payload, up to its first dot, into the page
-                                // name. Example: "{road_sign|1.2}" gives al "z1.2.png" and nz
+                                // name. Example: "{road_sign|1.2}" gives image "z1.2.png" and page
                                 // "znak1.html_1.2", shown as link text "1.2" followed by the
                                 // image. "{adm_code|12.5}" gives "koap.html_12.5".
-                                if ((nz.equals("neispr") || nz.equals("sostav") || nz.equals("perechen") || nz.equals("rekomend") || nz.equals("koap") || nz.equals("ugl") || nz.equals("zakon") || nz.equals("dopusk")))
+                                if ((page.equals("neispr") || page.equals("sostav") || page.equals("perechen") || page.equals("rekomend") || page.equals("koap") || page.equals("ugl") || page.equals("zakon") || page.equals("dopusk")))
                                 {
-                                    nz = nz + ".html";
+                                    page = page + ".html";
                                 }
-                                else if (!nz.equals("")) nz = nz + code.substring(code.indexOf("|") + 1, (code.indexOf(".") != -1 ? code.indexOf(".") : code.indexOf("}"))) + ".html";
-                                if (!nz.equals("")) nz = nz + "_" + code.substring(code.indexOf("|") + 1, code.indexOf("}"));
+                                else if (!page.equals("")) page = page + code.substring(code.indexOf("|") + 1, (code.indexOf(".") != -1 ? code.indexOf(".") : code.indexOf("}"))) + ".html";
+                                if (!page.equals("")) page = page + "_" + code.substring(code.indexOf("|") + 1, code.indexOf("}"));
 
-                                // road_o_sign codes have an empty nz, so only the image remains.
+                                // road_o_sign codes have an empty page, so only the image remains.
                                 // An empty payload gives "z.png", "r.gif" or "o.png", and no image
                                 // is added for those. The link colour follows Settings.theme.
                                 comment =
                                         comment.replace(
-                                                code, (nz.equals("") ? "" : "<font  color=\"" + (Settings.theme == 1 ? "#0077F5" : "#6a9892") + "\"><i><b><myhref_" + nz + ">" +
+                                                code, (page.equals("") ? "" : "<font  color=\"" + (Settings.theme == 1 ? "#0077F5" : "#6a9892") + "\"><i><b><myhref_" + page + ">" +
 
                                                         code.substring(code.indexOf("|") + 1, code.indexOf("}")) +
 
-                                                        "</myhref_" + nz + "></b></i></font>") +
-                                                                (al.equals("z.png") || al.equals("") || al.equals("r.gif") || al.equals("o.png") ? "" : " <img src=" +al+ ">"));
+                                                        "</myhref_" + page + "></b></i></font>") +
+                                                                (image.equals("z.png") || image.equals("") || image.equals("r.gif") || image.equals("o.png") ? "" : " <img src=" +image+ ">"));
                             }
 
                             // Bold italic opens before a quote preceded by a space, and closes
@@ -503,45 +503,45 @@ public class Ticket implements Parcelable
                             while (comment2.indexOf("{") > 0)
                             {
                                 String code = comment2.substring(comment2.indexOf("{"), comment2.indexOf("}") + 1);
-                                String nz = "", al = "";
+                                String page = "", image = "";
 
                                 // rekomend, sostav and perechen codes are not recognised here.
-                                // Such a code gets an empty nz and al and is removed from comment2
-                                // without trace.
-                                if (code.indexOf("adm_code") > 0) nz = "koap";
-                                if (code.indexOf("zakon") > 0) nz = "zakon";
-                                if (code.indexOf("ugl_code") > 0) nz = "ugl";
-                                if (code.indexOf("admission_list") > 0) nz = "neispr";
-                                if (code.indexOf("dopusk_list") > 0) nz = "dopusk";
-                                if (code.indexOf("road_rule") > 0) nz = "pdd";
+                                // Such a code gets an empty page and image and is removed from
+                                // comment2 without trace.
+                                if (code.indexOf("adm_code") > 0) page = "koap";
+                                if (code.indexOf("zakon") > 0) page = "zakon";
+                                if (code.indexOf("ugl_code") > 0) page = "ugl";
+                                if (code.indexOf("admission_list") > 0) page = "neispr";
+                                if (code.indexOf("dopusk_list") > 0) page = "dopusk";
+                                if (code.indexOf("road_rule") > 0) page = "pdd";
                                 if (code.indexOf("road_marking") > 0)
                                 {
-                                    al = "r" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".gif";
-                                    nz = "razm";
+                                    image = "r" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".gif";
+                                    page = "razm";
                                 }
-                                if (code.indexOf("road_sign_plate") > 0) nz = "znak";
+                                if (code.indexOf("road_sign_plate") > 0) page = "znak";
                                 if (code.indexOf("road_sign") > 0)
                                 {
-                                    al = "z" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".png";
-                                    nz = "znak";
+                                    image = "z" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".png";
+                                    page = "znak";
                                 }
                                 if (code.indexOf("road_o_sign") > 0)
                                 {
-                                    al = "o" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".png";
-                                    nz = "";
+                                    image = "o" + code.substring(code.indexOf("|") + 1, code.indexOf("}")) + ".png";
+                                    page = "";
                                 }
-                                if ((nz.equals("neispr") || nz.equals("koap") || nz.equals("ugl") || nz.equals("zakon") || nz.equals("dopusk")))
+                                if ((page.equals("neispr") || page.equals("koap") || page.equals("ugl") || page.equals("zakon") || page.equals("dopusk")))
                                 {
-                                    nz = nz + ".html";
+                                    page = page + ".html";
                                 }
-                                else if (!nz.equals("")) nz = nz + code.substring(code.indexOf("|") + 1, (code.indexOf(".") != -1 ? code.indexOf(".") : code.indexOf("}"))) + ".html";
-                                if (!nz.equals("")) nz = nz + "_" + code.substring(code.indexOf("|") + 1, code.indexOf("}"));
+                                else if (!page.equals("")) page = page + code.substring(code.indexOf("|") + 1, (code.indexOf(".") != -1 ? code.indexOf(".") : code.indexOf("}"))) + ".html";
+                                if (!page.equals("")) page = page + "_" + code.substring(code.indexOf("|") + 1, code.indexOf("}"));
 
                                 comment2 =
-                                        comment2.replace(code, (nz.equals("") ? "" : "<font  color=\"" + (Settings.theme == 1 ? "#0077F5" : "#6a9892") + "\"><i><b><myhref_" + nz + ">" +
+                                        comment2.replace(code, (page.equals("") ? "" : "<font  color=\"" + (Settings.theme == 1 ? "#0077F5" : "#6a9892") + "\"><i><b><myhref_" + page + ">" +
                                                 code.substring(code.indexOf("|") + 1, code.indexOf("}")) +
-                                                "</myhref_" + nz + "></b></i></font>") +
-                                                (al.equals("z.png") || al.equals("") || al.equals("r.gif") || al.equals("o.png") ? "" : " <img src=" +al+ ">"));
+                                                "</myhref_" + page + "></b></i></font>") +
+                                                (image.equals("z.png") || image.equals("") || image.equals("r.gif") || image.equals("o.png") ? "" : " <img src=" +image+ ">"));
                             }
 
                             // Fewer replacements than for comment: the other phrases, " 60 " and "
@@ -577,8 +577,8 @@ public class Ticket implements Parcelable
                         this.valid = (validIndex != -1 ? Integer.parseInt(decryptor.decrypt(cursor.getBlob(validIndex), "valid")) : 0);
                     }
 
-                    this.ticket = cursor.getInt(ticketValue);
-                    this.question = cursor.getInt(questionValue);
+                    this.ticket = cursor.getInt(ticketIndex);
+                    this.question = cursor.getInt(questionIndex);
                     this.topic = cursor.getString(topicIndex);
 
                     if (ticket == 41)
@@ -618,8 +618,7 @@ public class Ticket implements Parcelable
                     {
                         for (int j = i; j < cursor.getCount(); j++) if (quests.get(i).ratio > quests.get(j).ratio)
                         {
-                            Quest quest = new Quest();
-                            quest = quests.get(i);
+                            Quest quest = quests.get(i);
                             quests.set(i, quests.get(j));
                             quests.set(j, quest);
                         }

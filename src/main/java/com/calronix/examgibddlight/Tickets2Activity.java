@@ -48,7 +48,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
     public GridView gridView;
 	public static TicketInfo[] items;
 	public int sort_mode = 0;
-	public Tickets[] ttt;
+	public Tickets[] tickets;
 
 	public static class TicketInfo {
 		public final int solved;
@@ -152,19 +152,6 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 		}
 	}
 
-    public static int getSortMode(Tickets2Activity t) {
-		return t.sort_mode;
-	}
-    
-    public static TicketInfo[] getTicketInfos() {
-		return items;
-	}
-
-	public static TicketInfo[] setTicketInfos(TicketInfo[] ti) {
-		items = ti; 
-		return ti;
-	}
-    
 	public static class TicketAdapter extends BaseAdapter {
 		public Context context;
 
@@ -180,8 +167,8 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 
 		@Override
 		public int getCount() {
-			// Reads the static array, so setTicketInfos must run before this adapter is attached.
-			return getTicketInfos().length;
+			// Reads the static array, so items must be filled before this adapter is attached.
+			return items.length;
 		}
 
 		@Override
@@ -213,10 +200,10 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 
 			Html.ImageGetter imgGetter = new Html.ImageGetter() {
 				public Drawable getDrawable(String source) {
-					int resourceId = getContext(TicketAdapter.this).getResources().getIdentifier(
-						source, "drawable", getContext(TicketAdapter.this).getPackageName());
+					int resourceId = context.getResources().getIdentifier(
+						source, "drawable", context.getPackageName());
 	
-					Drawable drawable = getContext(TicketAdapter.this).getResources().getDrawable(resourceId);
+					Drawable drawable = context.getResources().getDrawable(resourceId);
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 					return drawable;
 				}
@@ -230,7 +217,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 					// Html passes unknown tags here. Removing the 6-character "color_" prefix
 					// leaves the colour name, e.g. "GREEN".
 					if (tag.startsWith("color_")) {
-						parameterizedSpan = new ParameterizedSpan(getContext(TicketAdapter.this), tag.substring(6));
+						parameterizedSpan = new ParameterizedSpan(context, tag.substring(6));
 					}
 	
 					if (parameterizedSpan != null) {
@@ -239,7 +226,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 				}
 			};
 
-			TicketInfo item = getTicketInfos()[position];
+			TicketInfo item = items[position];
 			holder.icon.setImageResource(item.imageRes);
 			holder.title.setText(item.label);
 			holder.icon.setContentDescription("Билет "+item.label);
@@ -277,10 +264,6 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 			return view;
 		}
 		
-		public static Context getContext(TicketAdapter adapter) {
-			return adapter.context;
-        }
-
         // Opening tag marks its position; closing tag spans the text from that mark to the end
         public void applySpan(boolean opening, Editable output, Object parameterizedSpan) {
             int len = output.length();
@@ -397,7 +380,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 		intent.putExtra("Y", view.getTop() + getSupportActionBar().getHeight() + (view.getHeight() - title.getHeight())/2);
 
 		// Passes the ticket number rather than the grid position, because the grid may be sorted.
-		intent.putExtra("number", getTicketInfos()[position].number);
+		intent.putExtra("number", items[position].number);
 
 		startActivity(intent);
 	}
@@ -445,66 +428,66 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 
 	public class LoadTicketsTask extends AsyncTask<Void, Integer, Void> {
 
-		public ProgressDialog pd;
+		public ProgressDialog progressDialog;
 		
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
 
-			pd = new ProgressDialog(Tickets2Activity.this);
-			pd.setTitle(R.string.load_tickets);
-			pd.setMessage(getResources().getString(R.string.wait_tickets));
+			progressDialog = new ProgressDialog(Tickets2Activity.this);
+			progressDialog.setTitle(R.string.load_tickets);
+			progressDialog.setMessage(getResources().getString(R.string.wait_tickets));
 			// Not cancelable, so the grid cannot be used while tickets load.
-			pd.setCancelable(false);
-			pd.show();
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 
     	@Override
     	public Void doInBackground(Void... arg0) {
     		boolean load = false;
-    		if(ttt == null) load = true;
+    		if(tickets == null) load = true;
     		else {
     			for(int i=0; i<= 39; i++ )
-    				if(ttt[i] == null) load = true;
+    				if(tickets[i] == null) load = true;
     		}
 			    		
     		// A stored ticket number of 0, or any missing entry, rebuilds all 40 tickets. A
-    		// positive number refreshes only that ticket, so it must be 1..40 and ttt must already
-    		// hold all 40.
+    		// positive number refreshes only that ticket, so it must be 1..40 and tickets must
+    		// already hold all 40.
     		if(ticket_number == 0 || load) {
-    			ttt = new Tickets[40];
+    			tickets = new Tickets[40];
     		
     			// Tickets are numbered 1..40 and stored at index number-1.
     			for(int i=0; i<= 39; i++ )
-    				ttt[i] = new Tickets(Tickets2Activity.this, i+1, 1);
+    				tickets[i] = new Tickets(Tickets2Activity.this, i+1, 1);
     		}
 			else if(ticket_number >= 1) {
     			Ticket t = new Ticket(Tickets2Activity.this);
     			t.selectTicket(ticket_number, 1, 1);
-				ttt[ticket_number - 1].tryFull = t.showTAll;
-				ttt[ticket_number - 1].tryOk = t.showTTrue;
+				tickets[ticket_number - 1].tryFull = t.showTAll;
+				tickets[ticket_number - 1].tryOk = t.showTTrue;
 				
 				String history = t.statistics == null ? "" : t.statistics;
-				List<String> temp = new ArrayList<String>();
+				List<String> records = new ArrayList<String>();
 				
 				// Splits the statistics on "|" into records without the separator. For example,
 				// "a|b|c" gives [a, b, c].
 				while(!history.equals("")) {
-					String hi = history.substring(0, (history.indexOf("|") != -1) ? history.indexOf("|")+1 : history.length());
-					temp.add(hi.replace("|", ""));
-					history = history.substring(hi.length());
+					String record = history.substring(0, (history.indexOf("|") != -1) ? history.indexOf("|")+1 : history.length());
+					records.add(record.replace("|", ""));
+					history = history.substring(record.length());
 				}
 
-				ttt[ticket_number - 1].lastOk = false;
-				if(temp.size() > 0) {
-					String last = temp.get(temp.size()-1).toString();
+				tickets[ticket_number - 1].lastOk = false;
+				if(records.size() > 0) {
+					String last = records.get(records.size()-1);
 					String arr[] = last.split(";");
 					// Only the last record counts, and it needs at least three ";" fields. The
 					// third field must parse as an int unless it contains "дополнительных"; the
 					// ticket counts as passed only when that value is at most 2 and the second
 					// field contains none of the listed time markers.
 					if(arr[2].indexOf("дополнительных") == -1 && Integer.parseInt(arr[2]) <= 2 && arr[1].indexOf("20:00") == -1 && arr[1].indexOf("(05:00") == -1 && arr[1].indexOf("+05:00") == -1) {
-						ttt[ticket_number - 1].lastOk = true;
+						tickets[ticket_number - 1].lastOk = true;
 					}
 				}
     		}
@@ -523,22 +506,22 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 			// Rebuilds the static array. If any ticket failed to load, the activity is left
 			// instead of showing a partial grid.
 			if(ticket_number >= 0) {
-				setTicketInfos(new TicketInfo[40]);
-				if(ttt == null) {
+				items = new TicketInfo[40];
+				if(tickets == null) {
 					onBackPressed();
 					return;
 				}
 				
 				for(int i=0; i < 40; i++) {
-					if(ttt[i] == null) {
+					if(tickets[i] == null) {
 						onBackPressed();
 						return;
 					}
 					
 					// Gray means never attempted, green means the last attempt passed, red means
 					// it did not. The tryFull value is stored as total and tryOk as solved.
-					getTicketInfos()[i] = new TicketInfo(ttt[i].tryFull == 0 ? R.drawable.ticket_gray : (ttt[i].lastOk ? R.drawable.ticket_green : R.drawable.ticket_red),
-							"№"+(i+1), ttt[i].tryFull+"/"+ttt[i].tryOk, i+1, ttt[i].tryFull, ttt[i].tryOk);
+					items[i] = new TicketInfo(tickets[i].tryFull == 0 ? R.drawable.ticket_gray : (tickets[i].lastOk ? R.drawable.ticket_green : R.drawable.ticket_red),
+							"№"+(i+1), tickets[i].tryFull+"/"+tickets[i].tryOk, i+1, tickets[i].tryFull, tickets[i].tryOk);
 				}
 				
 				gridView = (GridView) findViewById(R.id.dashboard_grid);
@@ -548,7 +531,7 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 		            // afterwards, so a reload does not jump back to the top.
 		            Parcelable state = gridView.onSaveInstanceState();
 
-		            Sort(getSortMode(Tickets2Activity.this), false);
+		            Sort(sort_mode, false);
 					gridView.setAdapter(new TicketAdapter(Tickets2Activity.this));
 
 					gridView.onRestoreInstanceState(state);
@@ -556,8 +539,8 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 				}
 			}
 
-			if (pd != null)
-            	pd.cancel();
+			if (progressDialog != null)
+            	progressDialog.cancel();
 		}
     }
 

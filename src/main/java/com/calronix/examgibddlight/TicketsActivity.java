@@ -58,7 +58,7 @@ public class TicketsActivity extends ActionBarActivity {
 
         preferences = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // The status and navigation bar colour setters exist only from API 21, and they take
             // effect only with this flag set.
@@ -196,18 +196,18 @@ public class TicketsActivity extends ActionBarActivity {
         @Override
         public Void doInBackground(Void... params) {
             // Full reload is needed if any ticket is missing
-            boolean f = false;
+            boolean reload = false;
             if (tickets == null){
-                f=true;
+                reload=true;
             }else {
                 for (int i = 0; i <= 39; i++) {
                     if (tickets[i]==null){
-                        f=true;
+                        reload=true;
                     }
                 }
             }
 
-            if ((ticketNumber == 0)||(f)) {
+            if ((ticketNumber == 0)||(reload)) {
                 // At construction slot i holds ticket i+1, until TicketsAdapter.Sort reorders the
                 // array in place. The count of 40 is fixed here and in every loop of Sort.
                 tickets = new Tickets[40];
@@ -217,11 +217,11 @@ public class TicketsActivity extends ActionBarActivity {
             }else{
                 // Only refresh the statistics of the ticket just passed
                 if (ticketNumber>=1) {
-                    Ticket ticket1 = new Ticket(TicketsActivity.this);
-                    ticket1.selectTicket(ticketNumber, 1, 1);
+                    Ticket ticket = new Ticket(TicketsActivity.this);
+                    ticket.selectTicket(ticketNumber, 1, 1);
                     for (Tickets t : tickets) if (t.number == ticketNumber) {
-                        t.tryFull = ticket1.showTAll;
-                        t.tryOk = ticket1.showTTrue;
+                        t.tryFull = ticket.showTAll;
+                        t.tryOk = ticket.showTTrue;
                     }
                 }
 

@@ -133,7 +133,6 @@ public class TopicsAdapter extends ArrayAdapter<Topics> implements View.OnClickL
        if (count == 0) {
            holder.ticketText.setTextColor(Color.parseColor("#1C9914"));
        }
-//zelen 1C9914
 
 
        if (count > 0) {
@@ -208,9 +207,9 @@ public class TopicsAdapter extends ArrayAdapter<Topics> implements View.OnClickL
                 break;
         case R.id.item_btnExam:
 
-                Intent intent1 = new Intent(context, ExamActivityFrag.class);
-                intent1.putExtra("number", (Integer)view.getTag() + 100 );
-                context.startActivity(intent1);
+                Intent examIntent = new Intent(context, ExamActivityFrag.class);
+                examIntent.putExtra("number", (Integer)view.getTag() + 100 );
+                context.startActivity(examIntent);
                 break;
     }
     }

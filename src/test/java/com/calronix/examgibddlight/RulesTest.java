@@ -32,9 +32,9 @@ public class RulesTest {
 
     public static void open(WebView web, String page) {
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.shouldOverrideUrlLoading(web, PDDActivity.getAssetUrlPrefix() + page);
-        shadowOf(web).pushEntryToHistory(PDDActivity.getAssetUrlPrefix() + page);
-        client.onPageFinished(web, PDDActivity.getAssetUrlPrefix() + page);
+        client.shouldOverrideUrlLoading(web, PDDActivity.assetUrlPrefix + page);
+        shadowOf(web).pushEntryToHistory(PDDActivity.assetUrlPrefix + page);
+        client.onPageFinished(web, PDDActivity.assetUrlPrefix + page);
     }
 
     @Test

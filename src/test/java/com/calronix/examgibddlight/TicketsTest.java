@@ -46,22 +46,22 @@ public class TicketsTest {
         Tickets2Activity grid = follow(main, Tickets2Activity.class);
         GridView view = (GridView) grid.findViewById(R.id.dashboard_grid);
         assertEquals(40, view.getAdapter().getCount());
-        Tickets2Activity.TicketInfo[] items = Tickets2Activity.getTicketInfos();
+        Tickets2Activity.TicketInfo[] items = Tickets2Activity.items;
         assertEquals(R.drawable.ticket_gray, items[0].imageRes);
         assertEquals(R.drawable.ticket_green, items[1].imageRes);
         assertEquals(R.drawable.ticket_red, items[2].imageRes);
 
         shadowOf(grid).clickMenuItem(R.id.menu_sort);
-        assertEquals(40, Tickets2Activity.getTicketInfos()[0].number);
+        assertEquals(40, Tickets2Activity.items[0].number);
         assertEquals("↓№", grid.getSupportActionBar().getSubtitle());
         shadowOf(grid).clickMenuItem(R.id.menu_sort);
-        assertEquals(3, Tickets2Activity.getTicketInfos()[38].number);
-        assertEquals(2, Tickets2Activity.getTicketInfos()[39].number);
+        assertEquals(3, Tickets2Activity.items[38].number);
+        assertEquals(2, Tickets2Activity.items[39].number);
         shadowOf(grid).clickMenuItem(R.id.menu_sort);
-        assertEquals(2, Tickets2Activity.getTicketInfos()[0].number);
-        assertEquals(3, Tickets2Activity.getTicketInfos()[1].number);
+        assertEquals(2, Tickets2Activity.items[0].number);
+        assertEquals(3, Tickets2Activity.items[1].number);
         shadowOf(grid).clickMenuItem(R.id.menu_sort);
-        assertEquals(1, Tickets2Activity.getTicketInfos()[0].number);
+        assertEquals(1, Tickets2Activity.items[0].number);
         assertEquals(1, context.getSharedPreferences("settings", 0).getInt("sort", 0));
 
         shadowOf(grid).clickMenuItem(R.id.menu_topic);
