@@ -49,10 +49,10 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     public static CountDownTimer timer2;
     public static CountDownTimer adTimer;
 
-    public static int min_lost = 20;
-    public static int sec_lost = 0;
-    public static int min_lost2 = 5;
-    public static int sec_lost2 = 0;
+    public static int min_left = 20;
+    public static int sec_left = 0;
+    public static int min_left2 = 5;
+    public static int sec_left2 = 0;
     public static int min_spent = 0;
     public static int sec_spent = 0;
     public static int min_spent2 = 0;
@@ -60,12 +60,12 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     public static int min_spent3 = 0;
     public static int sec_spent3 = 0;
     public static int timeAdMob=900000;
-    public static long timeAdMoblost = timeAdMob;
+    public static long timeAdMobLeft = timeAdMob;
     public static int colorDefault;
     public static int number;
     public static int mistakes;
     public static int question_count;
-    public static int LostShownIndex; // номер с которого нужно в списке вопросов начинать
+    public static int lastShownIndex; // номер с которого нужно в списке вопросов начинать
     public static boolean optionsMenuCreated;
     public static MenuItem rateMenuItem;
     public static MenuItem commentMenuItem;
@@ -91,19 +91,19 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         // Time spent is worked out from the time left out of the 20-minute budget. With 17:25
         // left, sec_spent = 60 - 25 = 35 and min_spent = 20 - 17 - 1 = 2, so "02:35". With 17:00
         // left, no minute is borrowed and the result is 03:00.
-        sec_spent = sec_lost == 0 ? 0 : 60 - sec_lost;
-        min_spent = sec_lost == 0 ? 20  - min_lost : 20  - min_lost - 1;
+        sec_spent = sec_left == 0 ? 0 : 60 - sec_left;
+        min_spent = sec_left == 0 ? 20  - min_left : 20  - min_left - 1;
         // Extra-question time from timer2 goes into slot 2 or slot 3 depending on a substring test
         // of the progress label. Any label whose text contains "25" (for example "23/25") fills
         // slot 2, and one containing "30" fills slot 3. It uses the same 5-minute budget
         // arithmetic as the main time.
         if (exam_progress.getText().toString().indexOf("25")!= -1 && number <= 40) {
-            sec_spent2 = sec_lost2 == 0 ? 0 : 60 - sec_lost2;
-            min_spent2 = sec_lost2 == 0 ? 5  - min_lost2 : 5  - min_lost2 - 1;
+            sec_spent2 = sec_left2 == 0 ? 0 : 60 - sec_left2;
+            min_spent2 = sec_left2 == 0 ? 5  - min_left2 : 5  - min_left2 - 1;
         }
         if (exam_progress.getText().toString().indexOf("30")!= -1 && number <= 40){
-            sec_spent3 = sec_lost2 == 0 ? 0 : 60 - sec_lost2;
-            min_spent3 = sec_lost2 == 0 ? 5  - min_lost2 : 5  - min_lost2 - 1;
+            sec_spent3 = sec_left2 == 0 ? 0 : 60 - sec_left2;
+            min_spent3 = sec_left2 == 0 ? 5  - min_left2 : 5  - min_left2 - 1;
         }
         ExamFragment f;
         f = (ExamFragment) pagerAdapter.getRegisteredFragment(pager.getCurrentItem());
@@ -115,7 +115,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             // in the fourth argument, 1 for a pass and 0 otherwise. The time string looks like
             // "02:35 +(01:10+00:40 в дополнительных вопросах)", and the slot-3 part is added only
             // when slot 3 is non-zero.
-            if (mistakes <= 2 && !extraMistake && question_count >= 20 && (min_lost != 0 || sec_lost != 0)) {
+            if (mistakes <= 2 && !extraMistake && question_count >= 20 && (min_left != 0 || sec_left != 0)) {
                 tk.saveProgress(0, 0, 1, 1, "" + android.text.format.DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent) + (min_spent2==0 && sec_spent2 ==0&& min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + ( min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+ " в дополнительных вопросах)"), mistakes + (extraMistake ? " (в т.ч. в дополнительных вопросах)" : ""), question_count - mistakes, 0);
             } else tk.saveProgress(0, 0, 1, 0, "" + android.text.format.DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), (min_spent < 10? "0"+min_spent : min_spent) + ":" + (sec_spent < 10? "0"+sec_spent : sec_spent) + (min_spent2==0 && sec_spent2 ==0&& min_spent3==0 && sec_spent3==0? "" :" +(" + (min_spent2 < 10? "0"+min_spent2 : min_spent2) + ":" + (sec_spent2 < 10? "0"+sec_spent2 : sec_spent2) + ( min_spent3==0 && sec_spent3==0? "" :"+" + (min_spent3 < 10? "0"+min_spent3 : min_spent3) + ":" + (sec_spent3 < 10? "0"+sec_spent3 : sec_spent3))+ " в дополнительных вопросах)"), mistakes + (extraMistake ? " (в т.ч. в дополнительных вопросах)" : ""), question_count - mistakes, 0);
         }
@@ -153,15 +153,15 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         extraMistake = false;
         mistakes = 0;
         question_count = 0;
-        min_lost = 20;
-        sec_lost = 0;
-        min_lost2 = 5;
-        sec_lost2 = 0;
+        min_left = 20;
+        sec_left = 0;
+        min_left2 = 5;
+        sec_left2 = 0;
         min_spent2 = 0;
         sec_spent2 = 0;
         min_spent3 = 0;
         sec_spent3 = 0;
-        timeAdMoblost = timeAdMob;
+        timeAdMobLeft = timeAdMob;
         mistakeTickets.clear();
         mistakeQuestions.clear();
         loadFinished = false;
@@ -327,10 +327,10 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                             else bar.setSubtitle("Дополнительные вопросы");
 
                         }
-                        // With extra questions, the label continues counting from LostShownIndex.
-                        // With 20 questions, LostShownIndex 19 and position 0, it reads "21/25".
+                        // With extra questions, the label continues counting from lastShownIndex.
+                        // With 20 questions, lastShownIndex 19 and position 0, it reads "21/25".
                         if (tk.sampleQuests.size() != 0)
-                            exam_progress.setText(LostShownIndex + position + 2 + "/" + (tk.quests.size() + 5));
+                            exam_progress.setText(lastShownIndex + position + 2 + "/" + (tk.quests.size() + 5));
                         else exam_progress.setText(position + 1 + "/" + tk.quests.size());
 
                         exam_mistakes.setTextColor(colorDefault);
@@ -352,8 +352,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         if (number != 41 && number != 42 && number < 100)
                             try {
                                 if (tk.sampleQuests.size() == 0)
-                                    showTimer((min_lost * 60 + sec_lost) * 1000);
-                                else showTimer2((min_lost2 * 60 + sec_lost2) * 1000);
+                                    showTimer((min_left * 60 + sec_left) * 1000);
+                                else showTimer2((min_left2 * 60 + sec_left2) * 1000);
                             } catch (NumberFormatException e) {
                             }
                         if (number != 42 && number != 41) {
@@ -407,7 +407,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 public void run() {
                     if (exam_progress != null){
                         if (tk.sampleQuests.size() != 0)
-                            exam_progress.setText(LostShownIndex + pager.getCurrentItem() + 2 + "/" + (tk.quests.size() + 5));
+                            exam_progress.setText(lastShownIndex + pager.getCurrentItem() + 2 + "/" + (tk.quests.size() + 5));
                         else if (number <= 100 && number != 42 || lasttopic == 0){
                             exam_progress.setText(currentItem + 1 + "/" + tk.quests.size());
                         } else exam_progress.setText(lasttopic + 1 + "/" + tk.quests.size());
@@ -425,8 +425,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                         if (number != 41 && number != 42 && number < 100)
                             try {
                                 if (tk.sampleQuests.size() == 0)
-                                    showTimer((min_lost * 60 + sec_lost) * 1000);
-                                else showTimer2((min_lost2 * 60 + sec_lost2) * 1000);
+                                    showTimer((min_left * 60 + sec_left) * 1000);
+                                else showTimer2((min_left2 * 60 + sec_left2) * 1000);
                             } catch (NumberFormatException e) {
                             }
                         if (pager != null && number != 42 && number != 41) {
@@ -515,22 +515,22 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             restoring=true;
             // onRestoreInstanceState gives the saved Ticket this context and a new DBHelper.
             tk = savedInstanceState.getParcelable("tk");
-            min_lost = savedInstanceState.getInt("min_lost");
-            min_lost2 = savedInstanceState.getInt("min_lost2");
-            sec_lost = savedInstanceState.getInt("sec_lost");
-            sec_lost2 = savedInstanceState.getInt("sec_lost2");
+            min_left = savedInstanceState.getInt("min_lost");
+            min_left2 = savedInstanceState.getInt("min_lost2");
+            sec_left = savedInstanceState.getInt("sec_lost");
+            sec_left2 = savedInstanceState.getInt("sec_lost2");
             min_spent = savedInstanceState.getInt("min_spent");
             sec_spent = savedInstanceState.getInt("sec_spent");
             min_spent2 = savedInstanceState.getInt("min_spent2");
             sec_spent2 = savedInstanceState.getInt("sec_spent2");
             min_spent3 = savedInstanceState.getInt("min_spent3");
             sec_spent3 = savedInstanceState.getInt("sec_spent3");
-            timeAdMoblost = savedInstanceState.getLong("timeAdMoblost");
+            timeAdMobLeft = savedInstanceState.getLong("timeAdMoblost");
             colorDefault = savedInstanceState.getInt("colorDefault");
             number = savedInstanceState.getInt("number");
             mistakes = savedInstanceState.getInt("mistakes");
             question_count = savedInstanceState.getInt("question_count");
-            LostShownIndex = savedInstanceState.getInt("LostShownIndex");
+            lastShownIndex = savedInstanceState.getInt("LostShownIndex");
             lasttopic = savedInstanceState.getInt("lasttopic");
             random = savedInstanceState.getInt("random");
             showResultDialog = savedInstanceState.getBoolean("showDLG");
@@ -837,7 +837,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         // alone.
         if (loadFinished) {
             if (tk.sampleQuests.size() != 0)
-                exam_progress.setText(LostShownIndex + pager.getCurrentItem() + 2 + "/" + (tk.quests.size() + 5));
+                exam_progress.setText(lastShownIndex + pager.getCurrentItem() + 2 + "/" + (tk.quests.size() + 5));
             else if (number <= 100 && number != 42 || lasttopic == 0){
                 exam_progress.setText(currentItem + 1 + "/" + tk.quests.size());
             } else exam_progress.setText(lasttopic + 1 + "/" + tk.quests.size());
@@ -856,8 +856,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         if (loadFinished && number != 41 && number != 42 && number < 100)
             try {
                 if (tk.sampleQuests.size() == 0)
-                    showTimer((min_lost * 60 + sec_lost) * 1000);
-                else showTimer2((min_lost2 * 60 + sec_lost2) * 1000);
+                    showTimer((min_left * 60 + sec_left) * 1000);
+                else showTimer2((min_left2 * 60 + sec_left2) * 1000);
             } catch (NumberFormatException e) {}
         if (loadFinished && pager != null && pagerAdapter != null && number != 42 && number != 41) {
             ExamFragment f;
@@ -879,10 +879,10 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         // Save the user's current game state
 
         savedInstanceState.putParcelable("tk", tk);
-        savedInstanceState.putInt("min_lost", min_lost);
-        savedInstanceState.putInt("min_lost2", min_lost2);
-        savedInstanceState.putInt("sec_lost", sec_lost);
-        savedInstanceState.putInt("sec_lost2", sec_lost2);
+        savedInstanceState.putInt("min_lost", min_left);
+        savedInstanceState.putInt("min_lost2", min_left2);
+        savedInstanceState.putInt("sec_lost", sec_left);
+        savedInstanceState.putInt("sec_lost2", sec_left2);
         savedInstanceState.putInt("min_spent", min_spent);
         savedInstanceState.putInt("sec_spent", sec_spent);
         savedInstanceState.putInt("min_spent2", min_spent2);
@@ -893,11 +893,11 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         savedInstanceState.putInt("number", number);
         savedInstanceState.putInt("mistakes", mistakes);
         savedInstanceState.putInt("question_count", question_count);
-        savedInstanceState.putInt("LostShownIndex", LostShownIndex);
+        savedInstanceState.putInt("LostShownIndex", lastShownIndex);
         savedInstanceState.putInt("lasttopic", lasttopic);
         if (pager !=null) savedInstanceState.putInt("CurrentItem", pager.getCurrentItem());
         savedInstanceState.putInt("random", random);
-        savedInstanceState.putLong("timeAdMoblost", timeAdMoblost);
+        savedInstanceState.putLong("timeAdMoblost", timeAdMobLeft);
         savedInstanceState.putBoolean("showDLG", showResultDialog);
         savedInstanceState.putBoolean("AsyncTaskCansel", loadFinished);
         savedInstanceState.putBoolean("init5quest", extraLoaded);
@@ -1022,15 +1022,15 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             if (exam_time != null && number != 41 && number != 42 && number < 100)
                 try {
                     if (tk.sampleQuests.size() == 0) {
-                        if (min_lost != 0 || sec_lost != 0)
-                            showTimer((min_lost * 60 + sec_lost) * 1000);
+                        if (min_left != 0 || sec_left != 0)
+                            showTimer((min_left * 60 + sec_left) * 1000);
                     }else {
-                        if (min_lost2 != 0 || sec_lost2 != 0)
-                            showTimer2((min_lost2 * 60 + sec_lost2) * 1000);}
+                        if (min_left2 != 0 || sec_left2 != 0)
+                            showTimer2((min_left2 * 60 + sec_left2) * 1000);}
                 } catch (NumberFormatException e) {}
             // The ad countdown runs only for 41, 42 and numbers above 100. It resumes from
-            // timeAdMoblost; 900000 ms is 15 minutes.
-            if (number == 41 || number == 42 || number > 100 ) showTimerAdMob(timeAdMoblost);
+            // timeAdMobLeft; 900000 ms is 15 minutes.
+            if (number == 41 || number == 42 || number > 100 ) showTimerAdMob(timeAdMobLeft);
         }
 
 
@@ -1055,8 +1055,8 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
     @Override
     public void onPause() {
         super.onPause();
-        // Only cancelling is done here. The remaining time stays in min_lost/sec_lost and
-        // timeAdMoblost, so onResume can restart from it.
+        // Only cancelling is done here. The remaining time stays in min_left/sec_left and
+        // timeAdMobLeft, so onResume can restart from it.
         if (timer != null) timer.cancel();
         if (timer2 != null) timer2.cancel();
         if (adTimer != null) adTimer.cancel();
@@ -1081,13 +1081,13 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         if (adTimer != null) adTimer.cancel();
         adTimer = new CountDownTimer(millisInFuture, 1000) {
             public void onTick(long millisUntilFinished) {
-                timeAdMoblost = millisUntilFinished;
+                timeAdMobLeft = millisUntilFinished;
             }
 
             public void onFinish() {
                 displayInterstitial();
-                timeAdMoblost = timeAdMob;
-                showTimerAdMob(timeAdMoblost);
+                timeAdMobLeft = timeAdMob;
+                showTimerAdMob(timeAdMobLeft);
             }
         }.start();
     }
@@ -1098,17 +1098,17 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
                 public void onTick(long millisUntilFinished) {
                     // The cast applies before the division. 1055000 ms gives 17 minutes and
                     // (1055000 % 60000) / 1000 = 35 seconds.
-                    min_lost = (int) millisUntilFinished / 60000;
-                    sec_lost = (int) (millisUntilFinished % 60000) / 1000;
-                    exam_time.setText((min_lost < 10? "0"+min_lost : min_lost) + ":" + (sec_lost < 10? "0"+sec_lost : sec_lost));
+                    min_left = (int) millisUntilFinished / 60000;
+                    sec_left = (int) (millisUntilFinished % 60000) / 1000;
+                    exam_time.setText((min_left < 10? "0"+min_left : min_left) + ":" + (sec_left < 10? "0"+sec_left : sec_left));
                 }
 
                 // Running out of time sets the remaining time to 0:00, which fails the "time left"
                 // part of the pass check.
                 public void onFinish() {
                     exam_time.setText("00:00");
-                    min_lost = 0;
-                    sec_lost = 0;
+                    min_left = 0;
+                    sec_left = 0;
                     saveResultAndShowDialog();
                 }
             }.start();
@@ -1121,14 +1121,14 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
         if (timer2 != null) timer2.cancel();
         timer2 = new CountDownTimer(millisInFuture, 1000) {
             public void onTick(long millisUntilFinished) {
-                min_lost2 = (int) millisUntilFinished / 60000;
-                sec_lost2 = (int) (millisUntilFinished % 60000) / 1000;
-                exam_time.setText((min_lost2 < 10? "0"+min_lost2 : min_lost2) + ":" + (sec_lost2 < 10? "0"+sec_lost2 : sec_lost2));
+                min_left2 = (int) millisUntilFinished / 60000;
+                sec_left2 = (int) (millisUntilFinished % 60000) / 1000;
+                exam_time.setText((min_left2 < 10? "0"+min_left2 : min_left2) + ":" + (sec_left2 < 10? "0"+sec_left2 : sec_left2));
             }
             public void onFinish() {
                 exam_time.setText("00:00");
-                min_lost2 = 0;
-                sec_lost2 = 0;
+                min_left2 = 0;
+                sec_left2 = 0;
                 saveResultAndShowDialog();
             }
         }.start();

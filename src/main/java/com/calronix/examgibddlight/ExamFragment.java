@@ -249,9 +249,9 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                     if (ExamActivityFrag.number != 41 && ExamActivityFrag.number != 42 && ExamActivityFrag.number < 100) {
                         try {
                             if (ExamActivityFrag.tk.sampleQuests.size() == 0)
-                                listener.showTimerFromFragment((ExamActivityFrag.min_lost * 60 + ExamActivityFrag.sec_lost) * 1000);
+                                listener.showTimerFromFragment((ExamActivityFrag.min_left * 60 + ExamActivityFrag.sec_left) * 1000);
                             else
-                                listener.showTimer2FromFragment((ExamActivityFrag.min_lost2 * 60 + ExamActivityFrag.sec_lost2) * 1000);
+                                listener.showTimer2FromFragment((ExamActivityFrag.min_left2 * 60 + ExamActivityFrag.sec_left2) * 1000);
 
                         } catch (NumberFormatException ignored) {
                         }
@@ -510,17 +510,17 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                     public void run() {
                         // Activity.runOnUiThread runs the runnable at once when called on the UI
                         // thread. So the merge and the clear are already done when the pager moves
-                        // below. Example: LostShownIndex 9 puts the additional questions at index
+                        // below. Example: lastShownIndex 9 puts the additional questions at index
                         // 10 onward.
-                        ExamActivityFrag.tk.quests.addAll(ExamActivityFrag.LostShownIndex + 1, ExamActivityFrag.tk.sampleQuests);
+                        ExamActivityFrag.tk.quests.addAll(ExamActivityFrag.lastShownIndex + 1, ExamActivityFrag.tk.sampleQuests);
                         ExamActivityFrag.tk.sampleQuests.clear();
                         ExamActivityFrag.pagerAdapter.notifyDataSetChanged();
                     }
                 });
                 // The offset 5 matches the five questions added to the progress total in
-                // showAdditionalQuestions. With LostShownIndex 9 this lands on index 14, the last
+                // showAdditionalQuestions. With lastShownIndex 9 this lands on index 14, the last
                 // inserted question.
-                ExamActivityFrag.pager.setCurrentItem(ExamActivityFrag.LostShownIndex + 5);
+                ExamActivityFrag.pager.setCurrentItem(ExamActivityFrag.lastShownIndex + 5);
                 if (ExamActivityFrag.timer2 != null) ExamActivityFrag.timer2.cancel();
 
                 // Time spent in an additional block is five minutes minus the time left, borrowing
@@ -529,16 +529,16 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                 // text containing "25" records the first block; one containing "30" records the
                 // second.
                 if (ExamActivityFrag.exam_progress.getText().toString().indexOf("25") != -1 && ExamActivityFrag.number <= 40) {
-                    ExamActivityFrag.sec_spent2 = ExamActivityFrag.sec_lost2 == 0 ? 0 : 60 - ExamActivityFrag.sec_lost2;
-                    ExamActivityFrag.min_spent2 = ExamActivityFrag.sec_lost2 == 0 ? 5 - ExamActivityFrag.min_lost2 : 5 - ExamActivityFrag.min_lost2 - 1;
+                    ExamActivityFrag.sec_spent2 = ExamActivityFrag.sec_left2 == 0 ? 0 : 60 - ExamActivityFrag.sec_left2;
+                    ExamActivityFrag.min_spent2 = ExamActivityFrag.sec_left2 == 0 ? 5 - ExamActivityFrag.min_left2 : 5 - ExamActivityFrag.min_left2 - 1;
                 }
                 if (ExamActivityFrag.exam_progress.getText().toString().indexOf("30") != -1 && ExamActivityFrag.number <= 40) {
-                    ExamActivityFrag.sec_spent3 = ExamActivityFrag.sec_lost2 == 0 ? 0 : 60 - ExamActivityFrag.sec_lost2;
-                    ExamActivityFrag.min_spent3 = ExamActivityFrag.sec_lost2 == 0 ? 5 - ExamActivityFrag.min_lost2 : 5 - ExamActivityFrag.min_lost2 - 1;
+                    ExamActivityFrag.sec_spent3 = ExamActivityFrag.sec_left2 == 0 ? 0 : 60 - ExamActivityFrag.sec_left2;
+                    ExamActivityFrag.min_spent3 = ExamActivityFrag.sec_left2 == 0 ? 5 - ExamActivityFrag.min_left2 : 5 - ExamActivityFrag.min_left2 - 1;
                 }
                 // sampleQuests has been cleared, so this scans tk.quests again, starting from the
                 // last inserted question.
-                goToUnanswered(false, ExamActivityFrag.LostShownIndex + 5);
+                goToUnanswered(false, ExamActivityFrag.lastShownIndex + 5);
             }
         }
     }
@@ -574,11 +574,11 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                 @Override
                 public void run() {
                     // The additional set is picked from this ticket's ticket, question and topic
-                    // numbers. LostShownIndex remembers the main-list position to return to after
+                    // numbers. lastShownIndex remembers the main-list position to return to after
                     // the block.
                     ExamActivityFrag.tk.loadTopicQuests(getShownTicket().ticket, getShownTicket().question, getShownTicket().topic);
                     ExamActivityFrag.extraLoaded = true;
-                    ExamActivityFrag.LostShownIndex = getShownIndex();
+                    ExamActivityFrag.lastShownIndex = getShownIndex();
                     ExamActivityFrag.pagerAdapter.notifyDataSetChanged();
                 }
             });
@@ -587,18 +587,18 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
             ExamActivityFrag.bar.setSubtitle("Дополнительные вопросы");
             // The additional block has its own 5-minute countdown: (5 * 60 + 0) * 1000 = 300000
             // ms. The main timer is cancelled, and its remaining minutes and seconds stay in
-            // min_lost and sec_lost.
-            ExamActivityFrag.min_lost2 = 5;
-            ExamActivityFrag.sec_lost2 = 0;
-            listener.showTimer2FromFragment((ExamActivityFrag.min_lost2 * 60 + ExamActivityFrag.sec_lost2) * 1000);
+            // min_left and sec_left.
+            ExamActivityFrag.min_left2 = 5;
+            ExamActivityFrag.sec_left2 = 0;
+            listener.showTimer2FromFragment((ExamActivityFrag.min_left2 * 60 + ExamActivityFrag.sec_left2) * 1000);
 
             if (ExamActivityFrag.timer != null) ExamActivityFrag.timer.cancel();
 
-            // Progress counts the block into the total. For example, at LostShownIndex 9 with 20
+            // Progress counts the block into the total. For example, at lastShownIndex 9 with 20
             // questions it shows "11/25".
             if (ExamActivityFrag.exam_progress.getText().toString().indexOf("/25") != -1 && ExamActivityFrag.number <= 40) {
-                ExamActivityFrag.exam_progress.setText((ExamActivityFrag.LostShownIndex + 2) + "/" + (ExamActivityFrag.tk.quests.size() + 5));
-            } else ExamActivityFrag.exam_progress.setText((ExamActivityFrag.LostShownIndex + 2) + "/" + (ExamActivityFrag.tk.quests.size() + 5));
+                ExamActivityFrag.exam_progress.setText((ExamActivityFrag.lastShownIndex + 2) + "/" + (ExamActivityFrag.tk.quests.size() + 5));
+            } else ExamActivityFrag.exam_progress.setText((ExamActivityFrag.lastShownIndex + 2) + "/" + (ExamActivityFrag.tk.quests.size() + 5));
 
         } else {
             goToUnanswered(true, getShownIndex());
@@ -651,16 +651,16 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
         }
         // Main time spent is twenty minutes minus the time left, borrowing a minute when seconds
         // remain. For example, 7 min 15 s left gives 12:45.
-        ExamActivityFrag.sec_spent = ExamActivityFrag.sec_lost == 0 ? 0 : 60 - ExamActivityFrag.sec_lost;
-        ExamActivityFrag.min_spent = ExamActivityFrag.sec_lost == 0 ? 20 - ExamActivityFrag.min_lost : 20 - ExamActivityFrag.min_lost - 1;
+        ExamActivityFrag.sec_spent = ExamActivityFrag.sec_left == 0 ? 0 : 60 - ExamActivityFrag.sec_left;
+        ExamActivityFrag.min_spent = ExamActivityFrag.sec_left == 0 ? 20 - ExamActivityFrag.min_left : 20 - ExamActivityFrag.min_left - 1;
 
         if (ExamActivityFrag.exam_progress != null && ExamActivityFrag.exam_progress.getText().toString().indexOf("25") != -1 && ExamActivityFrag.number <= 40) {
-            ExamActivityFrag.sec_spent2 = ExamActivityFrag.sec_lost2 == 0 ? 0 : 60 - ExamActivityFrag.sec_lost2;
-            ExamActivityFrag.min_spent2 = ExamActivityFrag.sec_lost2 == 0 ? 5 - ExamActivityFrag.min_lost2 : 5 - ExamActivityFrag.min_lost2 - 1;
+            ExamActivityFrag.sec_spent2 = ExamActivityFrag.sec_left2 == 0 ? 0 : 60 - ExamActivityFrag.sec_left2;
+            ExamActivityFrag.min_spent2 = ExamActivityFrag.sec_left2 == 0 ? 5 - ExamActivityFrag.min_left2 : 5 - ExamActivityFrag.min_left2 - 1;
         }
         if (ExamActivityFrag.exam_progress != null && ExamActivityFrag.exam_progress.getText().toString().indexOf("30") != -1 && ExamActivityFrag.number <= 40) {
-            ExamActivityFrag.sec_spent3 = ExamActivityFrag.sec_lost2 == 0 ? 0 : 60 - ExamActivityFrag.sec_lost2;
-            ExamActivityFrag.min_spent3 = ExamActivityFrag.sec_lost2 == 0 ? 5 - ExamActivityFrag.min_lost2 : 5 - ExamActivityFrag.min_lost2 - 1;
+            ExamActivityFrag.sec_spent3 = ExamActivityFrag.sec_left2 == 0 ? 0 : 60 - ExamActivityFrag.sec_left2;
+            ExamActivityFrag.min_spent3 = ExamActivityFrag.sec_left2 == 0 ? 5 - ExamActivityFrag.min_left2 : 5 - ExamActivityFrag.min_left2 - 1;
         }
 
         // Results are saved only for ticket modes (number up to 40). With the random-questions
@@ -671,7 +671,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
             // main timer. The time is zero-padded "MM:SS", followed by the additional blocks when
             // time was spent in them. For example: "12:45 +(01:40 в дополнительных вопросах)", or
             // "12:45 +(01:40+02:10 в дополнительных вопросах)" when a second block ran.
-            if (ExamActivityFrag.mistakes <= 2 && !ExamActivityFrag.extraMistake && ExamActivityFrag.question_count >= 20 && (ExamActivityFrag.min_lost != 0 || ExamActivityFrag.sec_lost != 0)) {
+            if (ExamActivityFrag.mistakes <= 2 && !ExamActivityFrag.extraMistake && ExamActivityFrag.question_count >= 20 && (ExamActivityFrag.min_left != 0 || ExamActivityFrag.sec_left != 0)) {
                 ExamActivityFrag.tk.saveProgress(0, 0, 1, 1, "" + DateFormat.format("dd.MM.yyyy kk:mm:ss", new java.util.Date()), "" + ((ExamActivityFrag.min_spent < 10) ? ("0" + ExamActivityFrag.min_spent) : ExamActivityFrag.min_spent) + ":" + (((ExamActivityFrag.sec_spent < 10) ? ("0" + ExamActivityFrag.sec_spent) : ExamActivityFrag.sec_spent)) + ((ExamActivityFrag.min_spent2 != 0 || ExamActivityFrag.sec_spent2 != 0 || ExamActivityFrag.min_spent3 != 0 || ExamActivityFrag.sec_spent3 != 0) ?
                         (" +(" + ((ExamActivityFrag.min_spent2 < 10) ? ("0" + ExamActivityFrag.min_spent2) : ExamActivityFrag.min_spent2) + ":" + (((ExamActivityFrag.sec_spent2 < 10) ? ("0" + ExamActivityFrag.sec_spent2) : ExamActivityFrag.sec_spent2)) + ((ExamActivityFrag.min_spent3 != 0 || ExamActivityFrag.sec_spent3 != 0) ? ("+" + ((ExamActivityFrag.min_spent3 < 10) ? ("0" + ExamActivityFrag.min_spent3) : ExamActivityFrag.min_spent3) + ":" + (((ExamActivityFrag.sec_spent3 < 10) ? ("0" + ExamActivityFrag.sec_spent3) : ExamActivityFrag.sec_spent3))) : "") + " в дополнительных вопросах)") : ("")), "" + ExamActivityFrag.mistakes + ((ExamActivityFrag.extraMistake) ? " (в т.ч. в дополнительных вопросах)" : ""), ExamActivityFrag.question_count - ExamActivityFrag.mistakes, 0);
             } else {
