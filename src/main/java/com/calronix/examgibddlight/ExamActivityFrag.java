@@ -41,7 +41,7 @@ import java.util.ArrayList;
  */
 public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.onSomeEventListener {
     public static Ticket tk;
-    public static boolean showDop;
+    public static boolean showExtraQuestions;
     public static ViewPager pager;
     public static MyFragmentPagerAdapter pagerAdapter;
     public static boolean loadFinished;
@@ -507,7 +507,7 @@ public class ExamActivityFrag extends ActionBarActivity implements ExamFragment.
             currentItem=0;
             Intent intent = getIntent();
             number = intent.getIntExtra("number", 0);
-            showDop = intent.getBooleanExtra("showDop", false);
+            showExtraQuestions = intent.getBooleanExtra("showDop", false);
             tk = new Ticket(this);
             resetExam();
         }

@@ -269,7 +269,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                 } else {
                     if (ExamActivityFrag.number != 41 && ExamActivityFrag.number != 42) {
                         if (getNumber() < 100) {
-                            if (Settings.newRegulations != 0 && ExamActivityFrag.showDop)
+                            if (Settings.newRegulations != 0 && ExamActivityFrag.showExtraQuestions)
                                 showAdditionalQuestions();
                             else goToUnanswered(true, getShownIndex());
                         } else {
@@ -1243,7 +1243,7 @@ public class ExamFragment extends Fragment implements AdapterView.OnItemClickLis
                     } else {
                         if (ExamActivityFrag.number != 41 && ExamActivityFrag.number != 42)
                             if (ExamActivityFrag.number < 100) {
-                                if (Settings.newRegulations != 0 && ExamActivityFrag.showDop)
+                                if (Settings.newRegulations != 0 && ExamActivityFrag.showExtraQuestions)
                                     showAdditionalQuestions();
                                 else goToUnanswered(true, getShownIndex());
                             } else {
