@@ -73,11 +73,11 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 	 * reverses both. Any other mode leaves the order unchanged.
 	 */
 	public void Sort(int sort_mode, boolean toast) {
-		Toast T;
+		Toast message;
 		
 		if(sort_mode == 1) {
-			T = Toast.makeText(Tickets2Activity.this, R.string.sort1, Toast.LENGTH_SHORT);
-			if(toast) T.show();
+			message = Toast.makeText(Tickets2Activity.this, R.string.sort1, Toast.LENGTH_SHORT);
+			if(toast) message.show();
 			for(int i=0; i<=39; i++) {
 				for(int j=i+1; j<=39; j++) {
 					if(items[i].number > items[j].number) {
@@ -90,8 +90,8 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 		}
 
 		if(sort_mode == 2) {
-			T = Toast.makeText(Tickets2Activity.this, R.string.sort2, Toast.LENGTH_SHORT);
-			if(toast) T.show();
+			message = Toast.makeText(Tickets2Activity.this, R.string.sort2, Toast.LENGTH_SHORT);
+			if(toast) message.show();
 			for(int i=0; i<=39; i++) {
 				for(int j=i+1; j<=39; j++) {
 					if(items[i].number < items[j].number) {
@@ -104,8 +104,8 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 		}
 
 		if(sort_mode == 3) {
-			T = Toast.makeText(Tickets2Activity.this, R.string.sort3, Toast.LENGTH_SHORT);
-			if(toast) T.show();
+			message = Toast.makeText(Tickets2Activity.this, R.string.sort3, Toast.LENGTH_SHORT);
+			if(toast) message.show();
 			for(int i=0; i<=39; i++) {
 				for(int j=i+1; j<=39; j++) {
 					// For example, 18 solved of 20 gives 0.9 and 9 of 10 also gives 0.9, so the
@@ -129,8 +129,8 @@ public class Tickets2Activity extends ActionBarActivity implements AdapterView.O
 		}
 		
 		if(sort_mode == 4) {
-			T = Toast.makeText(Tickets2Activity.this, R.string.sort4, Toast.LENGTH_SHORT);
-			if(toast) T.show();
+			message = Toast.makeText(Tickets2Activity.this, R.string.sort4, Toast.LENGTH_SHORT);
+			if(toast) message.show();
 			for(int i=0; i<=39; i++) {
 				for(int j=i+1; j<=39; j++) {
 					float ii; if(items[i].total == 0) ii = 0; else ii = ((float)items[i].solved/(float)items[i].total);
